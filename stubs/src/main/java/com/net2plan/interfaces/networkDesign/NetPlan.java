@@ -1,0 +1,451 @@
+/* Stand-in for the host program's API (see README): written from the plug-ins' calls, not from the host. */
+package com.net2plan.interfaces.networkDesign;
+
+import com.net2plan.interfaces.simulation.SimAction;
+import com.net2plan.utils.Pair;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+
+/**
+ * A network design: layers, nodes shared by all layers, and per layer links, demands and routes.
+ * Ids are handed out in increasing order per kind of element and never reused. Methods without a
+ * layer id act on the default layer.
+ */
+public class NetPlan implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+	/** Tolerance of the comparisons against zero. */
+	private static final double PRECISION = 1e-3;
+
+	private static class Element implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+		long id;
+		long layer = -1;
+		final Map<String, String> attributes = new LinkedHashMap<String, String>();
+	}
+
+	private static class Layer extends Element
+	{
+		private static final long serialVersionUID = 1L;
+		String name;
+	}
+
+	private static class Node extends Element
+	{
+		private static final long serialVersionUID = 1L;
+		double x, y;
+		String name;
+		boolean down;
+	}
+
+	private static class Link extends Element
+	{
+		private static final long serialVersionUID = 1L;
+		long origin, destination;
+		double capacity, lengthInKm;
+		boolean down;
+		Long coupledLowerLayerDemand;
+		final Set<Long> routes = new TreeSet<Long>();
+	}
+
+	private static class Demand extends Element
+	{
+		private static final long serialVersionUID = 1L;
+		long ingress, egress;
+		double offeredTraffic;
+		Long coupledUpperLayerLink;
+		final Set<Long> routes = new TreeSet<Long>();
+	}
+
+	private static class Route extends Element
+	{
+		private static final long serialVersionUID = 1L;
+		long demand;
+		double carriedTraffic, occupiedCapacity;
+		List<Long> seqLinks, originalSeqLinks;
+		boolean down;
+	}
+
+	private TreeMap<Long, Layer> layers = new TreeMap<Long, Layer>();
+	private TreeMap<Long, Node> nodes = new TreeMap<Long, Node>();
+	private TreeMap<Long, Link> links = new TreeMap<Long, Link>();
+	private TreeMap<Long, Demand> demands = new TreeMap<Long, Demand>();
+	private TreeMap<Long, Route> routes = new TreeMap<Long, Route>();
+	/** Next id of each kind of element, indexed as the maps above. */
+	private long[] nextIds = new long[5];
+	private long defaultLayerId;
+	private transient List<SimAction> actionsPerformed;
+
+	/** A new plan has one layer, which is the default. */
+	public NetPlan()
+	{
+		defaultLayerId = addLayer("", null);
+	}
+
+	/* ---------- Generic helpers ---------- */
+
+	private static <T extends Element> T get(Map<Long, T> map, long id, String kind)
+	{
+		final T element = map.get(id);
+		if (element == null) throw new Net2PlanException("Unknown " + kind + " id " + id);
+		return element;
+	}
+
+	private static <T extends Element> T get(Map<Long, T> map, long layerId, long id, String kind)
+	{
+		final T element = get(map, id, kind);
+		if (element.layer != layerId) throw new Net2PlanException("The " + kind + " " + id + " is not in layer " + layerId);
+		return element;
+	}
+
+	private static <T extends Element> Set<Long> ids(Map<Long, T> map, Predicate<T> filter)
+	{
+		final Set<Long> ids = new TreeSet<Long>();
+		for (T element : map.values()) if (filter.test(element)) ids.add(element.id);
+		return ids;
+	}
+
+	private <T extends Element> Set<Long> ids(Map<Long, T> map, long layerId)
+	{
+		get(layers, layerId, "layer");
+		return ids(map, e -> e.layer == layerId);
+	}
+
+	private static <T extends Element> T add(Map<Long, T> map, long[] nextIds, int kind, T element, long layerId, Map<String, String> attributes)
+	{
+		element.id = nextIds[kind]++;
+		element.layer = layerId;
+		if (attributes != null) element.attributes.putAll(attributes);
+		map.put(element.id, element);
+		return element;
+	}
+
+	private void record(SimAction action)
+	{
+		if (actionsPerformed != null) actionsPerformed.add(action);
+	}
+
+	/* ---------- Layers ---------- */
+
+	public long addLayer(String name, Map<String, String> attributes)
+	{
+		final Layer layer = add(layers, nextIds, 0, new Layer(), -1, attributes);
+		layer.name = name;
+		return layer.id;
+	}
+
+	public Set<Long> getLayerIds() { return new TreeSet<Long>(layers.keySet()); }
+
+	public int getNumberOfLayers() { return layers.size(); }
+
+	public long getLayerDefaultId() { return defaultLayerId; }
+
+	public void setLayerDefaultId(long layerId) { defaultLayerId = get(layers, layerId, "layer").id; }
+
+	public void setLayerName(long layerId, String name) { get(layers, layerId, "layer").name = name; }
+
+	/* ---------- Nodes ---------- */
+
+	public long addNode(double x, double y, String name, Map<String, String> attributes)
+	{
+		final Node node = add(nodes, nextIds, 1, new Node(), -1, attributes);
+		node.x = x;
+		node.y = y;
+		node.name = name;
+		return node.id;
+	}
+
+	public Set<Long> getNodeIds() { return new TreeSet<Long>(nodes.keySet()); }
+
+	public int getNumberOfNodes() { return nodes.size(); }
+
+	public String getNodeAttribute(long nodeId, String key) { return get(nodes, nodeId, "node").attributes.get(key); }
+
+	public void setNodeAttribute(long nodeId, String key, String value) { get(nodes, nodeId, "node").attributes.put(key, value); }
+
+	public boolean isNodeDown(long nodeId) { return get(nodes, nodeId, "node").down; }
+
+	/** Links of the default layer that end at the node. */
+	public Set<Long> getNodeIncomingLinks(long nodeId)
+	{
+		get(nodes, nodeId, "node");
+		return ids(links, l -> l.layer == defaultLayerId && l.destination == nodeId);
+	}
+
+	/** Links of the default layer that start at the node. */
+	public Set<Long> getNodeOutgoingLinks(long nodeId)
+	{
+		get(nodes, nodeId, "node");
+		return ids(links, l -> l.layer == defaultLayerId && l.origin == nodeId);
+	}
+
+	/* ---------- Links ---------- */
+
+	public long addLink(long layerId, long originNodeId, long destinationNodeId, double capacity, double lengthInKm, Map<String, String> attributes)
+	{
+		get(layers, layerId, "layer");
+		get(nodes, originNodeId, "node");
+		get(nodes, destinationNodeId, "node");
+		if (originNodeId == destinationNodeId) throw new Net2PlanException("A link cannot start and end at the same node");
+		if (capacity < 0 || lengthInKm < 0) throw new Net2PlanException("Link capacity and length cannot be negative");
+		final Link link = add(links, nextIds, 2, new Link(), layerId, attributes);
+		link.origin = originNodeId;
+		link.destination = destinationNodeId;
+		link.capacity = capacity;
+		link.lengthInKm = lengthInKm;
+		return link.id;
+	}
+
+	public long addLink(long originNodeId, long destinationNodeId, double capacity, double lengthInKm, Map<String, String> attributes) { return addLink(defaultLayerId, originNodeId, destinationNodeId, capacity, lengthInKm, attributes); }
+
+	public Set<Long> getLinkIds(long layerId) { return ids(links, layerId); }
+
+	public Set<Long> getLinkIds() { return getLinkIds(defaultLayerId); }
+
+	public int getNumberOfLinks(long layerId) { return getLinkIds(layerId).size(); }
+
+	public int getNumberOfLinks() { return getNumberOfLinks(defaultLayerId); }
+
+	public long getLinkOriginNode(long layerId, long linkId) { return get(links, layerId, linkId, "link").origin; }
+
+	public long getLinkOriginNode(long linkId) { return getLinkOriginNode(defaultLayerId, linkId); }
+
+	public long getLinkDestinationNode(long layerId, long linkId) { return get(links, layerId, linkId, "link").destination; }
+
+	public long getLinkDestinationNode(long linkId) { return getLinkDestinationNode(defaultLayerId, linkId); }
+
+	public double getLinkLengthInKm(long layerId, long linkId) { return get(links, layerId, linkId, "link").lengthInKm; }
+
+	/** The link's capacity: the carried traffic of the lower-layer demand coupled to it, if any. */
+	public double getLinkCapacity(long layerId, long linkId) { return capacity(get(links, layerId, linkId, "link")); }
+
+	/** Sum over the routes that cross the link and are up. */
+	public double getLinkOccupiedCapacity(long layerId, long linkId)
+	{
+		double occupied = 0;
+		for (long routeId : get(links, layerId, linkId, "link").routes)
+		{
+			final Route route = routes.get(routeId);
+			if (!route.down) occupied += route.occupiedCapacity * occurrences(route.seqLinks, linkId);
+		}
+		return occupied;
+	}
+
+	private double capacity(Link link)
+	{
+		return link.coupledLowerLayerDemand == null ? link.capacity : getDemandCarriedTraffic(demands.get(link.coupledLowerLayerDemand));
+	}
+
+	private static int occurrences(List<Long> seqLinks, long linkId)
+	{
+		int count = 0;
+		for (long id : seqLinks) if (id == linkId) count++;
+		return count;
+	}
+
+	/** Removes the link with the routes over it. */
+	public void removeLink(long layerId, long linkId)
+	{
+		final Link link = get(links, layerId, linkId, "link");
+		for (long routeId : new ArrayList<Long>(link.routes)) removeRoute(layerId, routeId);
+		if (link.coupledLowerLayerDemand != null) demands.get(link.coupledLowerLayerDemand).coupledUpperLayerLink = null;
+		links.remove(linkId);
+	}
+
+	/* ---------- Demands ---------- */
+
+	public long addDemand(long layerId, long ingressNodeId, long egressNodeId, double offeredTraffic, Map<String, String> attributes)
+	{
+		get(layers, layerId, "layer");
+		get(nodes, ingressNodeId, "node");
+		get(nodes, egressNodeId, "node");
+		if (ingressNodeId == egressNodeId) throw new Net2PlanException("A demand cannot start and end at the same node");
+		if (offeredTraffic < 0) throw new Net2PlanException("Offered traffic cannot be negative");
+		final Demand demand = add(demands, nextIds, 3, new Demand(), layerId, attributes);
+		demand.ingress = ingressNodeId;
+		demand.egress = egressNodeId;
+		demand.offeredTraffic = offeredTraffic;
+		record(SimAction.Factory.demandAdded(layerId, demand.id));
+		return demand.id;
+	}
+
+	public long addDemand(long ingressNodeId, long egressNodeId, double offeredTraffic, Map<String, String> attributes) { return addDemand(defaultLayerId, ingressNodeId, egressNodeId, offeredTraffic, attributes); }
+
+	/** Removes the demand, its routes, and the upper-layer link coupled to it with that link's routes. */
+	public void removeDemand(long layerId, long demandId)
+	{
+		final Demand demand = get(demands, layerId, demandId, "demand");
+		for (long routeId : new ArrayList<Long>(demand.routes)) removeRoute(layerId, routeId);
+		if (demand.coupledUpperLayerLink != null)
+		{
+			final Link upperLink = links.get(demand.coupledUpperLayerLink);
+			upperLink.coupledLowerLayerDemand = null;
+			removeLink(upperLink.layer, upperLink.id);
+		}
+		demands.remove(demandId);
+		record(SimAction.Factory.demandRemoved(demandId, demand.offeredTraffic));
+	}
+
+	public void removeDemand(long demandId) { removeDemand(defaultLayerId, demandId); }
+
+	public Set<Long> getDemandIds(long layerId) { return ids(demands, layerId); }
+
+	public Set<Long> getDemandIds() { return getDemandIds(defaultLayerId); }
+
+	public int getNumberOfDemands(long layerId) { return getDemandIds(layerId).size(); }
+
+	public int getNumberOfDemands() { return getNumberOfDemands(defaultLayerId); }
+
+	public double getDemandOfferedTraffic(long layerId, long demandId) { return get(demands, layerId, demandId, "demand").offeredTraffic; }
+
+	public double getDemandOfferedTraffic(long demandId) { return getDemandOfferedTraffic(defaultLayerId, demandId); }
+
+	public long getDemandIngressNode(long layerId, long demandId) { return get(demands, layerId, demandId, "demand").ingress; }
+
+	public long getDemandIngressNode(long demandId) { return getDemandIngressNode(defaultLayerId, demandId); }
+
+	public long getDemandEgressNode(long layerId, long demandId) { return get(demands, layerId, demandId, "demand").egress; }
+
+	public long getDemandEgressNode(long demandId) { return getDemandEgressNode(defaultLayerId, demandId); }
+
+	public Set<Long> getDemandRoutes(long layerId, long demandId) { return new TreeSet<Long>(get(demands, layerId, demandId, "demand").routes); }
+
+	/** Sum of the carried traffic of the demand's routes that are up. */
+	public double getDemandCarriedTraffic(long layerId, long demandId) { return getDemandCarriedTraffic(get(demands, layerId, demandId, "demand")); }
+
+	private double getDemandCarriedTraffic(Demand demand)
+	{
+		double carried = 0;
+		for (long routeId : demand.routes)
+		{
+			final Route route = routes.get(routeId);
+			if (!route.down) carried += route.carriedTraffic;
+		}
+		return carried;
+	}
+
+	/* ---------- Routes ---------- */
+
+	/** A route that carries and occupies trafficVolume. */
+	public long addRoute(long layerId, long demandId, double trafficVolume, List<Long> seqLinks, Map<String, String> attributes) { return addRoute(layerId, demandId, trafficVolume, trafficVolume, seqLinks, attributes); }
+
+	public long addRoute(long demandId, double carriedTraffic, double occupiedCapacity, List<Long> seqLinks, Map<String, String> attributes) { return addRoute(defaultLayerId, demandId, carriedTraffic, occupiedCapacity, seqLinks, attributes); }
+
+	private long addRoute(long layerId, long demandId, double carriedTraffic, double occupiedCapacity, List<Long> seqLinks, Map<String, String> attributes)
+	{
+		final Demand demand = get(demands, layerId, demandId, "demand");
+		checkPath(layerId, demand.ingress, demand.egress, seqLinks);
+		if (carriedTraffic < 0 || occupiedCapacity < 0) throw new Net2PlanException("Carried traffic and occupied capacity cannot be negative");
+		final Route route = add(routes, nextIds, 4, new Route(), layerId, attributes);
+		route.demand = demandId;
+		route.carriedTraffic = carriedTraffic;
+		route.occupiedCapacity = occupiedCapacity;
+		route.originalSeqLinks = new ArrayList<Long>(seqLinks);
+		setRouteLinks(route, seqLinks);
+		route.down = !isTraversable(seqLinks);
+		demand.routes.add(route.id);
+		return route.id;
+	}
+
+	/** Throws unless the links of the layer chain from origin to destination. */
+	private void checkPath(long layerId, long originNodeId, long destinationNodeId, List<Long> seqLinks)
+	{
+		if (seqLinks.isEmpty()) throw new Net2PlanException("Empty sequence of links");
+		long node = originNodeId;
+		for (long linkId : seqLinks)
+		{
+			final Link link = get(links, layerId, linkId, "link");
+			if (link.origin != node) throw new Net2PlanException("The sequence of links " + seqLinks + " is not continuous");
+			node = link.destination;
+		}
+		if (node != destinationNodeId) throw new Net2PlanException("The sequence of links " + seqLinks + " does not end at node " + destinationNodeId);
+	}
+
+	private void setRouteLinks(Route route, List<Long> seqLinks)
+	{
+		if (route.seqLinks != null) for (long linkId : route.seqLinks) links.get(linkId).routes.remove(route.id);
+		route.seqLinks = new ArrayList<Long>(seqLinks);
+		for (long linkId : seqLinks) links.get(linkId).routes.add(route.id);
+	}
+
+	/** Whether every link of the sequence and every node it crosses is up. */
+	private boolean isTraversable(List<Long> seqLinks)
+	{
+		for (long linkId : seqLinks)
+		{
+			final Link link = links.get(linkId);
+			if (link.down || nodes.get(link.origin).down || nodes.get(link.destination).down) return false;
+		}
+		return true;
+	}
+
+	public void removeRoute(long layerId, long routeId)
+	{
+		final Route route = get(routes, layerId, routeId, "route");
+		final Demand demand = demands.get(route.demand);
+		for (long linkId : route.seqLinks) links.get(linkId).routes.remove(routeId);
+		demand.routes.remove(routeId);
+		routes.remove(routeId);
+		record(SimAction.Factory.routeRemoved(routeId, demand.ingress, demand.egress, route.seqLinks, route.attributes));
+	}
+
+	public boolean isRouteDown(long layerId, long routeId) { return get(routes, layerId, routeId, "route").down; }
+
+	public Set<Long> getRouteIds(long layerId) { return ids(routes, layerId); }
+
+	public Set<Long> getRouteIds() { return getRouteIds(defaultLayerId); }
+
+	public long getRouteDemand(long layerId, long routeId) { return get(routes, layerId, routeId, "route").demand; }
+
+	public List<Long> getRouteSequenceOfLinks(long layerId, long routeId) { return new ArrayList<Long>(get(routes, layerId, routeId, "route").seqLinks); }
+
+	public List<Long> getRouteSequenceOfLinks(long routeId) { return getRouteSequenceOfLinks(defaultLayerId, routeId); }
+
+	public String getRouteAttribute(long layerId, long routeId, String key) { return get(routes, layerId, routeId, "route").attributes.get(key); }
+
+	public Map<String, String> getRouteAttributes(long layerId, long routeId) { return new LinkedHashMap<String, String>(get(routes, layerId, routeId, "route").attributes); }
+
+	public void setRouteAttribute(long layerId, long routeId, String key, String value) { get(routes, layerId, routeId, "route").attributes.put(key, value); }
+
+	public void setRouteAttribute(long routeId, String key, String value) { setRouteAttribute(defaultLayerId, routeId, key, value); }
+
+	/* ---------- Whole plan ---------- */
+
+	/** A deep copy: same ids, states, attributes and couplings. Action monitoring is not copied. */
+	public NetPlan copy()
+	{
+		try
+		{
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) { out.writeObject(this); }
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) { return (NetPlan) in.readObject(); }
+		}
+		catch (IOException | ClassNotFoundException e) { throw new IllegalStateException(e); }
+	}
+
+	/* ---------- Action monitoring ---------- */
+
+	/** Starts recording the actions performed, or restarts with an empty list. */
+	public void activateActionMonitoring() { actionsPerformed = new ArrayList<SimAction>(); }
+
+	/** A copy of what was recorded since monitoring was last activated. */
+	public List<SimAction> getActionsPerformed()
+	{
+		if (actionsPerformed == null) throw new Net2PlanException("Action monitoring is not active");
+		return new ArrayList<SimAction>(actionsPerformed);
+	}
+}

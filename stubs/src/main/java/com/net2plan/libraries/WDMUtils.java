@@ -1,0 +1,124 @@
+/* Stand-in for the host program's API (see README): written from the plug-ins' calls, not from the host. */
+package com.net2plan.libraries;
+
+import com.net2plan.interfaces.networkDesign.Net2PlanException;
+import com.net2plan.interfaces.networkDesign.NetPlan;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Wavelength bookkeeping of a WDM layer. A fiber's capacity counts its wavelengths; a lightpath is a
+ * route whose attribute seqWavelengths holds one wavelength per fiber.
+ */
+public class WDMUtils
+{
+	public static final String SEQ_WAVELENGTHS_ATTRIBUTE = "seqWavelengths";
+
+	/** The capacity (number of wavelengths) of each fiber of the default layer, in increasing id order. */
+	public static int[] getFiberNumWavelengthsVector(NetPlan netPlan)
+	{
+		final Set<Long> fiberIds = netPlan.getLinkIds();
+		final int[] numWavelengths = new int[fiberIds.size()];
+		int index = 0;
+		for (long fiberId : fiberIds) numWavelengths[index++] = (int) Math.round(netPlan.getLinkCapacity(netPlan.getLayerDefaultId(), fiberId));
+		return numWavelengths;
+	}
+
+	/** For each wavelength, the fibers where a lightpath route of the default layer uses it. */
+	public static List<Set<Long>> getWavelengthFiberOccupancy(NetPlan netPlan)
+	{
+		final long layerId = netPlan.getLayerDefaultId();
+		final int[] w_f = getFiberNumWavelengthsVector(netPlan);
+		final List<Set<Long>> occupancy = new ArrayList<Set<Long>>();
+		for (int wavelengthId = 0; wavelengthId < Arrays.stream(w_f).max().orElse(0); wavelengthId++) occupancy.add(new TreeSet<Long>());
+		for (long routeId : netPlan.getRouteIds(layerId))
+		{
+			final List<Long> seqFibers = netPlan.getRouteSequenceOfLinks(layerId, routeId);
+			final int[] seqWavelengths = getLightpathSeqWavelengths(netPlan, layerId, routeId);
+			for (int index = 0; index < seqFibers.size(); index++)
+			{
+				while (occupancy.size() <= seqWavelengths[index]) occupancy.add(new TreeSet<Long>());
+				occupancy.get(seqWavelengths[index]).add(seqFibers.get(index));
+			}
+		}
+		return occupancy;
+	}
+
+	/** Marks the wavelength as used on the fibers; a fiber already marked is no error. */
+	public static void allocateResources(Collection<Long> seqFibers, int wavelengthId, List<Set<Long>> wavelengthFiberOccupancy)
+	{
+		wavelengthFiberOccupancy.get(wavelengthId).addAll(seqFibers);
+	}
+
+	/** Marks the wavelength as free on the fibers. */
+	public static void releaseResources(Collection<Long> seqFibers, int wavelengthId, List<Set<Long>> wavelengthFiberOccupancy)
+	{
+		wavelengthFiberOccupancy.get(wavelengthId).removeAll(seqFibers);
+	}
+
+	/** Sets the route of the default layer to use the wavelength on all its fibers. */
+	public static void setLightpathSeqWavelengths(NetPlan netPlan, long lpRouteId, int wavelengthId)
+	{
+		setLightpathSeqWavelengths(netPlan, netPlan.getLayerDefaultId(), lpRouteId, wavelengthId);
+	}
+
+	public static void setLightpathSeqWavelengths(NetPlan netPlan, long layerId, long lpRouteId, int wavelengthId)
+	{
+		final int[] seqWavelengths = new int[netPlan.getRouteSequenceOfLinks(layerId, lpRouteId).size()];
+		Arrays.fill(seqWavelengths, wavelengthId);
+		netPlan.setRouteAttribute(layerId, lpRouteId, SEQ_WAVELENGTHS_ATTRIBUTE, toString(seqWavelengths));
+	}
+
+	public static int[] getLightpathSeqWavelengths(NetPlan netPlan, long layerId, long lpRouteId)
+	{
+		return parseSeqWavelengths(netPlan.getRouteAttributes(layerId, lpRouteId));
+	}
+
+	/** The seqWavelengths attribute of a lightpath route; throws when it is missing. */
+	public static int[] parseSeqWavelengths(Map<String, String> lpRouteAttributes)
+	{
+		return parse(lpRouteAttributes.get(SEQ_WAVELENGTHS_ATTRIBUTE), SEQ_WAVELENGTHS_ATTRIBUTE);
+	}
+
+	/**
+	 * Throws unless every lightpath route of the layer has one wavelength per fiber within the
+	 * fiber's capacity, and no two routes that are up use one wavelength on one fiber.
+	 */
+	public static void checkConsistency(NetPlan netPlan, long layerId)
+	{
+		final Set<String> usedFiberWavelengths = new TreeSet<String>();
+		for (long routeId : netPlan.getRouteIds(layerId))
+		{
+			final List<Long> seqFibers = netPlan.getRouteSequenceOfLinks(layerId, routeId);
+			final int[] seqWavelengths = getLightpathSeqWavelengths(netPlan, layerId, routeId);
+			if (seqWavelengths.length != seqFibers.size()) throw new Net2PlanException("Lightpath " + routeId + " has not one wavelength per fiber");
+			for (int index = 0; index < seqFibers.size(); index++)
+			{
+				final long fiberId = seqFibers.get(index);
+				if (seqWavelengths[index] < 0 || seqWavelengths[index] >= netPlan.getLinkCapacity(layerId, fiberId)) throw new Net2PlanException("Lightpath " + routeId + " uses wavelength " + seqWavelengths[index] + " outside the capacity of fiber " + fiberId);
+				if (!netPlan.isRouteDown(layerId, routeId) && !usedFiberWavelengths.add(fiberId + "/" + seqWavelengths[index])) throw new Net2PlanException("Wavelength " + seqWavelengths[index] + " is used twice in fiber " + fiberId);
+			}
+		}
+	}
+
+	public static void checkConsistency(NetPlan netPlan) { checkConsistency(netPlan, netPlan.getLayerDefaultId()); }
+
+	static String toString(int[] values)
+	{
+		final StringBuilder text = new StringBuilder();
+		for (int value : values) text.append(text.length() == 0 ? "" : " ").append(value);
+		return text.toString();
+	}
+
+	static int[] parse(String text, String attributeName)
+	{
+		if (text == null) throw new Net2PlanException("Missing attribute " + attributeName);
+		return text.isBlank() ? new int[0] : Arrays.stream(text.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
+	}
+}
