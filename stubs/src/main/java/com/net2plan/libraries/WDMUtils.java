@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.collections15.Transformer;
+
 /**
  * Wavelength bookkeeping of a WDM layer. A fiber's capacity counts its wavelengths; a lightpath is a
  * route whose attribute seqWavelengths holds one wavelength per fiber.
@@ -120,5 +122,21 @@ public class WDMUtils
 	{
 		if (text == null) throw new Net2PlanException("Missing attribute " + attributeName);
 		return text.isBlank() ? new int[0] : Arrays.stream(text.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
+	}
+
+	/** A fiber weight: Double.MAX_VALUE on the fibers to avoid, the base weight elsewhere. */
+	public static class WavelengthOccupancyTransformer implements Transformer<Long, Double>
+	{
+		private final Transformer<Long, Double> baseWeights;
+		private final Set<Long> fibersToAvoid;
+
+		public WavelengthOccupancyTransformer(Transformer<Long, Double> baseWeights, Set<Long> fibersToAvoid)
+		{
+			this.baseWeights = baseWeights;
+			this.fibersToAvoid = fibersToAvoid;
+		}
+
+		@Override
+		public Double transform(Long fiberId) { return fibersToAvoid.contains(fiberId) ? Double.MAX_VALUE : baseWeights.transform(fiberId); }
 	}
 }

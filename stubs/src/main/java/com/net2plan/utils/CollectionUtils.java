@@ -6,4 +6,10 @@ import java.util.Collection;
 public class CollectionUtils
 {
 	public static boolean contains(Collection<?> collection, Object value) { return collection.contains(value); }
+
+	public static boolean containsAny(Collection<?> collection, Collection<?> values)
+	{
+		for (Object value : values) if (collection.contains(value)) return true;
+		return false;
+	}
 }

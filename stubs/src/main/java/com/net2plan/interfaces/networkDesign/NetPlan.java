@@ -2,8 +2,10 @@
 package com.net2plan.interfaces.networkDesign;
 
 import com.net2plan.interfaces.simulation.SimAction;
+import com.net2plan.interfaces.simulation.SimAction.ActionType;
 import com.net2plan.utils.Pair;
 
+import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -80,13 +82,21 @@ public class NetPlan implements Serializable
 		boolean down;
 	}
 
+	private static class SRG extends Element
+	{
+		private static final long serialVersionUID = 1L;
+		Set<Long> nodes, links;
+		double mttfInHours, mttrInHours;
+	}
+
 	private TreeMap<Long, Layer> layers = new TreeMap<Long, Layer>();
 	private TreeMap<Long, Node> nodes = new TreeMap<Long, Node>();
 	private TreeMap<Long, Link> links = new TreeMap<Long, Link>();
 	private TreeMap<Long, Demand> demands = new TreeMap<Long, Demand>();
 	private TreeMap<Long, Route> routes = new TreeMap<Long, Route>();
+	private TreeMap<Long, SRG> srgs = new TreeMap<Long, SRG>();
 	/** Next id of each kind of element, indexed as the maps above. */
-	private long[] nextIds = new long[5];
+	private long[] nextIds = new long[6];
 	private long defaultLayerId;
 	private transient List<SimAction> actionsPerformed;
 
@@ -173,11 +183,76 @@ public class NetPlan implements Serializable
 
 	public int getNumberOfNodes() { return nodes.size(); }
 
+	public String getNodeName(long nodeId) { return get(nodes, nodeId, "node").name; }
+
 	public String getNodeAttribute(long nodeId, String key) { return get(nodes, nodeId, "node").attributes.get(key); }
 
 	public void setNodeAttribute(long nodeId, String key, String value) { get(nodes, nodeId, "node").attributes.put(key, value); }
 
 	public boolean isNodeDown(long nodeId) { return get(nodes, nodeId, "node").down; }
+
+	public Point2D getNodeXYPosition(long nodeId)
+	{
+		final Node node = get(nodes, nodeId, "node");
+		return new Point2D.Double(node.x, node.y);
+	}
+
+	public void setNodeXYPosition(long nodeId, double x, double y)
+	{
+		final Node node = get(nodes, nodeId, "node");
+		node.x = x;
+		node.y = y;
+	}
+
+	public double getNodePairEuclideanDistance(long nodeId1, long nodeId2) { return getNodeXYPosition(nodeId1).distance(getNodeXYPosition(nodeId2)); }
+
+	/** Great-circle distance, with x as longitude and y as latitude in degrees. */
+	public double getNodePairHaversineDistanceInKm(long nodeId1, long nodeId2)
+	{
+		final Point2D a = getNodeXYPosition(nodeId1);
+		final Point2D b = getNodeXYPosition(nodeId2);
+		final double dLat = Math.toRadians(b.getY() - a.getY());
+		final double dLon = Math.toRadians(b.getX() - a.getX());
+		final double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a.getY())) * Math.cos(Math.toRadians(b.getY())) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * 6371 * Math.asin(Math.sqrt(h));
+	}
+
+	/** Removes the node with its links, demands and routes in every layer. */
+	public void removeNode(long nodeId)
+	{
+		get(nodes, nodeId, "node");
+		for (long demandId : ids(demands, d -> d.ingress == nodeId || d.egress == nodeId)) if (demands.containsKey(demandId)) removeDemand(demands.get(demandId).layer, demandId);
+		for (long linkId : ids(links, l -> l.origin == nodeId || l.destination == nodeId)) if (links.containsKey(linkId)) removeLink(links.get(linkId).layer, linkId);
+		for (SRG srg : srgs.values()) srg.nodes.remove(nodeId);
+		nodes.remove(nodeId);
+	}
+
+	public Set<Long> getNodeOutgoingDemands(long layerId, long nodeId)
+	{
+		get(nodes, nodeId, "node");
+		return ids(demands, d -> d.layer == layerId && d.ingress == nodeId);
+	}
+
+	public Set<Long> getNodeIncomingDemands(long layerId, long nodeId)
+	{
+		get(nodes, nodeId, "node");
+		return ids(demands, d -> d.layer == layerId && d.egress == nodeId);
+	}
+
+	/** The links of the layer that start or end at the node. */
+	public Set<Long> getNodeAssociatedLinks(long layerId, long nodeId)
+	{
+		get(nodes, nodeId, "node");
+		return ids(links, l -> l.layer == layerId && (l.origin == nodeId || l.destination == nodeId));
+	}
+
+	/** The links of the layer from one node to the other. */
+	public Set<Long> getNodePairLinks(long layerId, long originNodeId, long destinationNodeId)
+	{
+		get(nodes, originNodeId, "node");
+		get(nodes, destinationNodeId, "node");
+		return ids(links, l -> l.layer == layerId && l.origin == originNodeId && l.destination == destinationNodeId);
+	}
 
 	/** Links of the default layer that end at the node. */
 	public Set<Long> getNodeIncomingLinks(long nodeId)
@@ -212,6 +287,19 @@ public class NetPlan implements Serializable
 
 	public long addLink(long originNodeId, long destinationNodeId, double capacity, double lengthInKm, Map<String, String> attributes) { return addLink(defaultLayerId, originNodeId, destinationNodeId, capacity, lengthInKm, attributes); }
 
+	/** Two links, one each way; returns their ids. */
+	public Pair<Long, Long> addLinkBidirectional(long layerId, long nodeId1, long nodeId2, double capacity, double lengthInKm, Map<String, String> attributes)
+	{
+		return Pair.of(addLink(layerId, nodeId1, nodeId2, capacity, lengthInKm, attributes), addLink(layerId, nodeId2, nodeId1, capacity, lengthInKm, attributes));
+	}
+
+	/** The id that the next link will get. */
+	public long getLinkNextId(long layerId)
+	{
+		get(layers, layerId, "layer");
+		return nextIds[2];
+	}
+
 	public Set<Long> getLinkIds(long layerId) { return ids(links, layerId); }
 
 	public Set<Long> getLinkIds() { return getLinkIds(defaultLayerId); }
@@ -228,7 +316,63 @@ public class NetPlan implements Serializable
 
 	public long getLinkDestinationNode(long linkId) { return getLinkDestinationNode(defaultLayerId, linkId); }
 
+	public Pair<Long, Long> getLinkOriginDestinationNodePair(long layerId, long linkId)
+	{
+		final Link link = get(links, layerId, linkId, "link");
+		return Pair.of(link.origin, link.destination);
+	}
+
+	/** Every link of the layer, whatever its state, as id -> (origin, destination). */
+	public Map<Long, Pair<Long, Long>> getLinkMap(long layerId)
+	{
+		final Map<Long, Pair<Long, Long>> linkMap = new LinkedHashMap<Long, Pair<Long, Long>>();
+		for (long linkId : getLinkIds(layerId)) linkMap.put(linkId, getLinkOriginDestinationNodePair(layerId, linkId));
+		return linkMap;
+	}
+
 	public double getLinkLengthInKm(long layerId, long linkId) { return get(links, layerId, linkId, "link").lengthInKm; }
+
+	public String getLinkAttribute(long layerId, long linkId, String key) { return get(links, layerId, linkId, "link").attributes.get(key); }
+
+	public void setLinkAttribute(long layerId, long linkId, String key, String value) { get(links, layerId, linkId, "link").attributes.put(key, value); }
+
+	public boolean isLinkDown(long layerId, long linkId) { return get(links, layerId, linkId, "link").down; }
+
+	/** Sets the links down; every route over them goes down. */
+	public void setLinksDown(long layerId, Set<Long> linkIds)
+	{
+		for (long linkId : linkIds) setState(get(links, layerId, linkId, "link"), true);
+	}
+
+	/** Sets every link of the layer up; routes stay down until they are set up. */
+	public void setAllLinksUp(long layerId)
+	{
+		for (long linkId : getLinkIds(layerId)) setState(links.get(linkId), false);
+	}
+
+	public double getLinkSpareCapacity(long layerId, long linkId) { return getLinkCapacity(layerId, linkId) - getLinkOccupiedCapacity(layerId, linkId); }
+
+	public Set<Long> getLinksWithZeroCapacity(long layerId)
+	{
+		get(layers, layerId, "layer");
+		return ids(links, l -> l.layer == layerId && capacity(l) < PRECISION);
+	}
+
+	/** The links whose occupied capacity exceeds their capacity. */
+	public Set<Long> getLinksOversubscribed(long layerId)
+	{
+		get(layers, layerId, "layer");
+		return ids(links, l -> l.layer == layerId && getLinkOccupiedCapacity(layerId, l.id) > capacity(l) + PRECISION);
+	}
+
+	public Set<Long> getLinkAssociatedRoutes(long layerId, long linkId) { return new TreeSet<Long>(get(links, layerId, linkId, "link").routes); }
+
+	/** The lower-layer demand that carries the link, as (layer, demand), or null. */
+	public Pair<Long, Long> getLinkCoupledLowerLayerDemand(long layerId, long linkId)
+	{
+		final Long demandId = get(links, layerId, linkId, "link").coupledLowerLayerDemand;
+		return demandId == null ? null : Pair.of(demands.get(demandId).layer, demandId);
+	}
 
 	/** The link's capacity: the carried traffic of the lower-layer demand coupled to it, if any. */
 	public double getLinkCapacity(long layerId, long linkId) { return capacity(get(links, layerId, linkId, "link")); }
@@ -263,6 +407,7 @@ public class NetPlan implements Serializable
 		final Link link = get(links, layerId, linkId, "link");
 		for (long routeId : new ArrayList<Long>(link.routes)) removeRoute(layerId, routeId);
 		if (link.coupledLowerLayerDemand != null) demands.get(link.coupledLowerLayerDemand).coupledUpperLayerLink = null;
+		for (SRG srg : srgs.values()) srg.links.remove(linkId);
 		links.remove(linkId);
 	}
 
@@ -302,7 +447,58 @@ public class NetPlan implements Serializable
 
 	public void removeDemand(long demandId) { removeDemand(defaultLayerId, demandId); }
 
+	/**
+	 * Couples a link to a demand of another layer between the same nodes: the link's capacity is then
+	 * the demand's carried traffic, and removing the demand removes the link.
+	 */
+	public void coupleLinkToDemand(long upperLayerId, long linkId, long lowerLayerId, long demandId)
+	{
+		final Link link = get(links, upperLayerId, linkId, "link");
+		final Demand demand = get(demands, lowerLayerId, demandId, "demand");
+		if (upperLayerId == lowerLayerId) throw new Net2PlanException("A link and a demand of the same layer cannot be coupled");
+		if (link.coupledLowerLayerDemand != null || demand.coupledUpperLayerLink != null) throw new Net2PlanException("Link " + linkId + " or demand " + demandId + " is already coupled");
+		if (link.origin != demand.ingress || link.destination != demand.egress) throw new Net2PlanException("Link " + linkId + " and demand " + demandId + " have different end nodes");
+		link.coupledLowerLayerDemand = demandId;
+		demand.coupledUpperLayerLink = linkId;
+	}
+
+	/** The upper-layer link that the demand carries, as (layer, link), or null. */
+	public Pair<Long, Long> getDemandCoupledUpperLayerLink(long layerId, long demandId)
+	{
+		final Long linkId = get(demands, layerId, demandId, "demand").coupledUpperLayerLink;
+		return linkId == null ? null : Pair.of(links.get(linkId).layer, linkId);
+	}
+
 	public Set<Long> getDemandIds(long layerId) { return ids(demands, layerId); }
+
+	public long[] getDemandIdsVector(long layerId) { return getDemandIds(layerId).stream().mapToLong(Long::longValue).toArray(); }
+
+	public double[] getDemandOfferedTrafficVector(long layerId) { return getDemandIds(layerId).stream().mapToDouble(d -> demands.get(d).offeredTraffic).toArray(); }
+
+	/** Whether the layer still holds the demand. */
+	public boolean isDemandActive(long layerId, long demandId)
+	{
+		final Demand demand = demands.get(demandId);
+		return demand != null && demand.layer == layerId;
+	}
+
+	public String getDemandAttribute(long layerId, long demandId, String key) { return get(demands, layerId, demandId, "demand").attributes.get(key); }
+
+	public void setDemandAttribute(long layerId, long demandId, String key, String value) { get(demands, layerId, demandId, "demand").attributes.put(key, value); }
+
+	/** Offered less carried traffic, never below zero. */
+	public double getDemandBlockedTraffic(long layerId, long demandId)
+	{
+		final Demand demand = get(demands, layerId, demandId, "demand");
+		return Math.max(0, demand.offeredTraffic - getDemandCarriedTraffic(demand));
+	}
+
+	/** The demands with blocked traffic. */
+	public Set<Long> getDemandsBlocked(long layerId)
+	{
+		get(layers, layerId, "layer");
+		return ids(demands, d -> d.layer == layerId && d.offeredTraffic - getDemandCarriedTraffic(d) > PRECISION);
+	}
 
 	public Set<Long> getDemandIds() { return getDemandIds(defaultLayerId); }
 
@@ -345,7 +541,7 @@ public class NetPlan implements Serializable
 
 	public long addRoute(long demandId, double carriedTraffic, double occupiedCapacity, List<Long> seqLinks, Map<String, String> attributes) { return addRoute(defaultLayerId, demandId, carriedTraffic, occupiedCapacity, seqLinks, attributes); }
 
-	private long addRoute(long layerId, long demandId, double carriedTraffic, double occupiedCapacity, List<Long> seqLinks, Map<String, String> attributes)
+	public long addRoute(long layerId, long demandId, double carriedTraffic, double occupiedCapacity, List<Long> seqLinks, Map<String, String> attributes)
 	{
 		final Demand demand = get(demands, layerId, demandId, "demand");
 		checkPath(layerId, demand.ingress, demand.egress, seqLinks);
@@ -405,6 +601,26 @@ public class NetPlan implements Serializable
 
 	public boolean isRouteDown(long layerId, long routeId) { return get(routes, layerId, routeId, "route").down; }
 
+	public Set<Long> getRoutesDown(long layerId)
+	{
+		get(layers, layerId, "layer");
+		return ids(routes, r -> r.layer == layerId && r.down);
+	}
+
+	/** Brings the route up; throws when a link or node it crosses is down. */
+	public void setRouteUp(long layerId, long routeId)
+	{
+		final Route route = get(routes, layerId, routeId, "route");
+		if (!isTraversable(route.seqLinks)) throw new Net2PlanException("Route " + routeId + " crosses a link or node that is down");
+		route.down = false;
+	}
+
+	/** Brings up the routes of the layer whose links and nodes are all up. */
+	public void setAllRoutesUp(long layerId)
+	{
+		for (long routeId : getRouteIds(layerId)) if (isTraversable(routes.get(routeId).seqLinks)) routes.get(routeId).down = false;
+	}
+
 	public Set<Long> getRouteIds(long layerId) { return ids(routes, layerId); }
 
 	public Set<Long> getRouteIds() { return getRouteIds(defaultLayerId); }
@@ -415,6 +631,33 @@ public class NetPlan implements Serializable
 
 	public List<Long> getRouteSequenceOfLinks(long routeId) { return getRouteSequenceOfLinks(defaultLayerId, routeId); }
 
+	/** The links the route was created with. */
+	public List<Long> getRouteOriginalSequenceOfLinks(long layerId, long routeId) { return new ArrayList<Long>(get(routes, layerId, routeId, "route").originalSeqLinks); }
+
+	/** Moves the route onto other links between the same end nodes; its state does not change. */
+	public void setRouteSequenceOfLinks(long layerId, long routeId, List<Long> seqLinks)
+	{
+		final Route route = get(routes, layerId, routeId, "route");
+		final Demand demand = demands.get(route.demand);
+		checkPath(layerId, demand.ingress, demand.egress, seqLinks);
+		setRouteLinks(route, seqLinks);
+	}
+
+	public Pair<Long, Long> getRouteIngressEgressNodePair(long layerId, long routeId)
+	{
+		final Demand demand = demands.get(get(routes, layerId, routeId, "route").demand);
+		return Pair.of(demand.ingress, demand.egress);
+	}
+
+	public double getRouteLengthInKm(long layerId, long routeId) { return length(get(routes, layerId, routeId, "route").seqLinks); }
+
+	private double length(List<Long> seqLinks)
+	{
+		double lengthInKm = 0;
+		for (long linkId : seqLinks) lengthInKm += links.get(linkId).lengthInKm;
+		return lengthInKm;
+	}
+
 	public String getRouteAttribute(long layerId, long routeId, String key) { return get(routes, layerId, routeId, "route").attributes.get(key); }
 
 	public Map<String, String> getRouteAttributes(long layerId, long routeId) { return new LinkedHashMap<String, String>(get(routes, layerId, routeId, "route").attributes); }
@@ -422,6 +665,59 @@ public class NetPlan implements Serializable
 	public void setRouteAttribute(long layerId, long routeId, String key, String value) { get(routes, layerId, routeId, "route").attributes.put(key, value); }
 
 	public void setRouteAttribute(long routeId, String key, String value) { setRouteAttribute(defaultLayerId, routeId, key, value); }
+
+	/* ---------- Shared risk groups and states ---------- */
+
+	/** A shared risk group of nodes and links (of any layer), with its mean time to fail and to repair. */
+	public long addSRG(Set<Long> nodeIds, Set<Long> linkIds, double mttfInHours, double mttrInHours, Map<String, String> attributes)
+	{
+		for (long nodeId : nodeIds) get(nodes, nodeId, "node");
+		for (long linkId : linkIds) get(links, linkId, "link");
+		if (mttfInHours <= 0 || mttrInHours <= 0) throw new Net2PlanException("MTTF and MTTR must be positive");
+		final SRG srg = add(srgs, nextIds, 5, new SRG(), -1, attributes);
+		srg.nodes = new TreeSet<Long>(nodeIds);
+		srg.links = new TreeSet<Long>(linkIds);
+		srg.mttfInHours = mttfInHours;
+		srg.mttrInHours = mttrInHours;
+		return srg.id;
+	}
+
+	public Set<Long> getSRGIds() { return new TreeSet<Long>(srgs.keySet()); }
+
+	public String getSRGAttribute(long srgId, String key) { return get(srgs, srgId, "SRG").attributes.get(key); }
+
+	public void setSRGAttribute(long srgId, String key, String value) { get(srgs, srgId, "SRG").attributes.put(key, value); }
+
+	/** Sets the SRG's nodes and links down; every route crossing them goes down. */
+	public void setSRGDown(long srgId)
+	{
+		final SRG srg = get(srgs, srgId, "SRG");
+		for (long nodeId : srg.nodes) setState(nodes.get(nodeId), true);
+		for (long linkId : srg.links) setState(links.get(linkId), true);
+	}
+
+	/** Sets the SRG's nodes and links up; routes stay down until they are set up. */
+	public void setSRGUp(long srgId)
+	{
+		final SRG srg = get(srgs, srgId, "SRG");
+		for (long nodeId : srg.nodes) setState(nodes.get(nodeId), false);
+		for (long linkId : srg.links) setState(links.get(linkId), false);
+	}
+
+	public double getSRGMeanTimeToFailInHours(long srgId) { return get(srgs, srgId, "SRG").mttfInHours; }
+
+	public double getSRGMeanTimeToRepairInHours(long srgId) { return get(srgs, srgId, "SRG").mttrInHours; }
+
+	/** Changes the state of a node or link, records it, and sets down the routes it stops. */
+	private void setState(Element element, boolean down)
+	{
+		final boolean isNode = element instanceof Node;
+		if ((isNode ? ((Node) element).down : ((Link) element).down) == down) return;
+		if (isNode) ((Node) element).down = down;
+		else ((Link) element).down = down;
+		record(SimAction.Factory.stateChange(isNode ? (down ? ActionType.NODE_DOWN : ActionType.NODE_UP) : (down ? ActionType.LINK_DOWN : ActionType.LINK_UP), element.id));
+		if (down) for (Route route : routes.values()) if (!route.down && !isTraversable(route.seqLinks)) route.down = true;
+	}
 
 	/* ---------- Whole plan ---------- */
 
