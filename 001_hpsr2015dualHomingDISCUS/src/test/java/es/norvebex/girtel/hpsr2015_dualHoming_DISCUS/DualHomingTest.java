@@ -40,13 +40,13 @@ public class DualHomingTest
 		for (int i = 0; i < mc.length; i++)
 		{
 			mc[i] = netPlan.addNode(metroCore[i][0], metroCore[i][1], "M" + i, Map.of("level", "2"));
-			netPlan.addSRG(Set.of(mc[i]), Collections.emptySet(), 1000, 1, null);
+			netPlan.addSRG(Set.of(mc[i]), Collections.emptySet(), 30, 0.1, null);
 		}
 		for (int[] pair : fiberPairs)
 		{
 			final double km = netPlan.getNodePairEuclideanDistance(mc[pair[0]], mc[pair[1]]);
 			final long forward = netPlan.addLink(mc[pair[0]], mc[pair[1]], 4, km, null);
-			netPlan.addSRG(Collections.emptySet(), Set.of(forward, netPlan.addLink(mc[pair[1]], mc[pair[0]], 4, km, null)), 1000, 1, null);
+			netPlan.addSRG(Collections.emptySet(), Set.of(forward, netPlan.addLink(mc[pair[1]], mc[pair[0]], 4, km, null)), 30, 0.1, null);
 		}
 		final long[] le = new long[localExchanges.length];
 		for (int i = 0; i < le.length; i++) le[i] = netPlan.addNode(localExchanges[i][0], localExchanges[i][1], "L" + i, Map.of("level", "1", "population", Integer.toString((int) localExchanges[i][2])));

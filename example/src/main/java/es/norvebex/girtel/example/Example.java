@@ -3,9 +3,15 @@ package es.norvebex.girtel.example;
 import com.net2plan.interfaces.networkDesign.NetPlan;
 import com.net2plan.interfaces.simulation.HostLoop;
 
+import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.CACSim_EG_flowGenerator;
+import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.ControlPlane_IPoverWDM_dualHoming_nodeDisjoint;
+import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.ControlPlane_IPoverWDM_dualHoming_pathRestoration;
 import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.KTHUtils;
+import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.OnlineSim_FlowAndFailureGenerator;
 import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.TCFA_IPoverWDM_dualHomingDimensioning_nodeDisjoint;
 import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.TCFA_IPoverWDM_dualHomingDimensioning_pathRestoration;
+import es.norvebex.girtel.icton2014_fixedgridADCA.CACSim_AA_WDM_ADCA_KSPFF;
+import es.norvebex.girtel.icton2014_fixedgridADCA.CACSim_AA_WDM_ADCA_misAlignment;
 
 import java.util.Collections;
 import java.util.Map;
@@ -44,6 +50,34 @@ public class Example
 		System.out.println(HostLoop.runAlgorithm(new TCFA_IPoverWDM_dualHomingDimensioning_pathRestoration(), restored, null));
 		for (long srg : restored.getSRGIds())
 			System.out.println("SRG " + restored.getSRGAttribute(srg, "name") + ": numTransponders " + restored.getSRGAttribute(srg, KTHUtils.MCNODE_NUM_TRANSPONDERS) + ", numLightpaths " + restored.getSRGAttribute(srg, "numLightpaths"));
+
+		/* Online simulations of flows and failures: flows are IP demands, so the IP layer is the default one */
+		dimensioned.setLayerDefaultId(ipLayerId);
+		final Map<String, String> flowsAndFailures = Map.of("flowSizeInGbps", "1", "meanFlowDurationInSeconds", "3600");
+		System.out.println("== OnlineSim_FlowAndFailureGenerator + ControlPlane_IPoverWDM_dualHoming_nodeDisjoint");
+		System.out.println(HostLoop.runSimulation(dimensioned, new OnlineSim_FlowAndFailureGenerator(), flowsAndFailures, new ControlPlane_IPoverWDM_dualHoming_nodeDisjoint(), null, 3000, Double.MAX_VALUE).getFirst());
+		System.out.println("== OnlineSim_FlowAndFailureGenerator + ControlPlane_IPoverWDM_dualHoming_pathRestoration (optical restoration)");
+		System.out.println(HostLoop.runSimulation(dimensioned, new OnlineSim_FlowAndFailureGenerator(), flowsAndFailures, new ControlPlane_IPoverWDM_dualHoming_pathRestoration(), Map.of("opticalRestoration", "true"), 3000, Double.MAX_VALUE).getFirst());
+
+		/* Lightpath requests on a WDM mesh, with add/drop contention */
+		final Map<String, String> lightpathRequests = Map.of("flowSizeInGbps", "10", "meanFlowDurationInSeconds", "3600");
+		System.out.println("== CACSim_EG_flowGenerator + CACSim_AA_WDM_ADCA_KSPFF");
+		System.out.println(HostLoop.runSimulation(wdmMesh(), new CACSim_EG_flowGenerator(), lightpathRequests, new CACSim_AA_WDM_ADCA_KSPFF(), Map.of("incrementalModel", "false"), 3000, Double.MAX_VALUE).getFirst());
+		System.out.println("== CACSim_EG_flowGenerator + CACSim_AA_WDM_ADCA_misAlignment");
+		System.out.println(HostLoop.runSimulation(wdmMesh(), new CACSim_EG_flowGenerator(), lightpathRequests, new CACSim_AA_WDM_ADCA_misAlignment(), Map.of("incrementalModel", "false"), 3000, Double.MAX_VALUE).getFirst());
+	}
+
+	/** A ring of five nodes with two chords, fibers both ways of 4 wavelengths, and 30 Gbps between every node pair. */
+	static NetPlan wdmMesh()
+	{
+		final NetPlan netPlan = new NetPlan();
+		for (int i = 0; i < 5; i++) netPlan.addNode(100 * Math.cos(i * 2 * Math.PI / 5), 100 * Math.sin(i * 2 * Math.PI / 5), "N" + i, null);
+		for (int[] pair : new int[][] { { 0, 1 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 0 }, { 0, 2 }, { 0, 3 } })
+			netPlan.addLinkBidirectional(netPlan.getLayerDefaultId(), pair[0], pair[1], 4, netPlan.getNodePairEuclideanDistance(pair[0], pair[1]), null);
+		for (long i = 0; i < 5; i++)
+			for (long j = 0; j < 5; j++)
+				if (i != j) netPlan.addDemand(i, j, 30, null);
+		return netPlan;
 	}
 
 	/**
@@ -62,7 +96,7 @@ public class Example
 		for (int i = 0; i < mc.length; i++)
 		{
 			mc[i] = netPlan.addNode(metroCore[i][0], metroCore[i][1], "M" + i, Map.of("level", "2"));
-			netPlan.addSRG(Set.of(mc[i]), Collections.emptySet(), 10000, 2, Map.of("name", "M" + i));
+			netPlan.addSRG(Set.of(mc[i]), Collections.emptySet(), 30, 0.1, Map.of("name", "M" + i));
 		}
 		for (int i = 0; i < mc.length; i++)
 			for (int j = i + 1; j < mc.length; j++)
@@ -70,7 +104,7 @@ public class Example
 				final double km = netPlan.getNodePairEuclideanDistance(mc[i], mc[j]);
 				final long forward = netPlan.addLink(wdmLayerId, mc[i], mc[j], 4, km, null);
 				final long backward = netPlan.addLink(wdmLayerId, mc[j], mc[i], 4, km, null);
-				netPlan.addSRG(Collections.emptySet(), Set.of(forward, backward), 10000, 2, Map.of("name", "M" + i + "-M" + j));
+				netPlan.addSRG(Collections.emptySet(), Set.of(forward, backward), 30, 0.1, Map.of("name", "M" + i + "-M" + j));
 			}
 		final double[][] localExchange = { { 10, -10, 300 }, { 20, -5, 200 }, { 110, 40, 500 }, { -10, 90, 400 }, { 90, 110, 600 } };
 		final long[] le = new long[localExchange.length];
