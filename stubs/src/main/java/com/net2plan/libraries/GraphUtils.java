@@ -1,13 +1,17 @@
 /* Stand-in for the host program's API (see README): written from the plug-ins' calls, not from the host. */
 package com.net2plan.libraries;
 
+import com.net2plan.interfaces.networkDesign.Net2PlanException;
+import com.net2plan.utils.Constants.CheckRoutingCycleType;
 import com.net2plan.utils.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.apache.commons.collections15.Transformer;
@@ -20,6 +24,45 @@ import edu.uci.ics.jung.graph.Graph;
 
 public class GraphUtils
 {
+	/** Whether every node reaches every other along the links' directions. */
+	public static boolean isConnected(Set<Long> nodeIds, Map<Long, Pair<Long, Long>> linkMap)
+	{
+		if (nodeIds.isEmpty()) return true;
+		final long first = nodeIds.iterator().next();
+		return reached(first, linkMap, false).containsAll(nodeIds) && reached(first, linkMap, true).containsAll(nodeIds);
+	}
+
+	/** The nodes that reach (backwards) or are reached from the node. */
+	private static Set<Long> reached(long nodeId, Map<Long, Pair<Long, Long>> linkMap, boolean backwards)
+	{
+		final Set<Long> reached = new HashSet<Long>();
+		reached.add(nodeId);
+		boolean grown = true;
+		while (grown)
+		{
+			grown = false;
+			for (Pair<Long, Long> link : linkMap.values())
+				if (reached.contains(backwards ? link.getSecond() : link.getFirst())) grown |= reached.add(backwards ? link.getFirst() : link.getSecond());
+		}
+		return reached;
+	}
+
+	/** Throws unless the links chain one after another, with no node repeated. */
+	public static void checkRouteContinuity(Map<Long, Pair<Long, Long>> linkMap, List<Long> seqLinks, CheckRoutingCycleType checkRoutingCycleType)
+	{
+		final Set<Long> visitedNodes = new HashSet<Long>();
+		Long previousNode = null;
+		for (long linkId : seqLinks)
+		{
+			final Pair<Long, Long> link = linkMap.get(linkId);
+			if (link == null) throw new Net2PlanException("Unknown link " + linkId);
+			if (previousNode != null && !previousNode.equals(link.getFirst())) throw new Net2PlanException("The sequence of links " + seqLinks + " is not continuous");
+			if (previousNode == null) visitedNodes.add(link.getFirst());
+			if (!visitedNodes.add(link.getSecond())) throw new Net2PlanException("The sequence of links " + seqLinks + " repeats node " + link.getSecond());
+			previousNode = link.getSecond();
+		}
+	}
+
 	/** Helpers over JUNG graphs. */
 	public static class JUNGUtils
 	{

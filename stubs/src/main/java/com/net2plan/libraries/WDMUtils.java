@@ -3,6 +3,7 @@ package com.net2plan.libraries;
 
 import com.net2plan.interfaces.networkDesign.Net2PlanException;
 import com.net2plan.interfaces.networkDesign.NetPlan;
+import com.net2plan.utils.Pair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,8 @@ import org.apache.commons.collections15.Transformer;
 public class WDMUtils
 {
 	public static final String SEQ_WAVELENGTHS_ATTRIBUTE = "seqWavelengths";
+	/** One 0/1 per fiber: 1 means a regenerator at the fiber's origin node. */
+	public static final String SEQ_REGENERATORS_ATTRIBUTE = "seqRegenerators";
 
 	/** The capacity (number of wavelengths) of each fiber of the default layer, in increasing id order. */
 	public static int[] getFiberNumWavelengthsVector(NetPlan netPlan)
@@ -80,6 +83,46 @@ public class WDMUtils
 	public static int[] getLightpathSeqWavelengths(NetPlan netPlan, long layerId, long lpRouteId)
 	{
 		return parseSeqWavelengths(netPlan.getRouteAttributes(layerId, lpRouteId));
+	}
+
+	public static int[] getLightpathSeqRegenerators(NetPlan netPlan, long layerId, long lpRouteId)
+	{
+		return parse(netPlan.getRouteAttribute(layerId, lpRouteId, SEQ_REGENERATORS_ATTRIBUTE), SEQ_REGENERATORS_ATTRIBUTE);
+	}
+
+	public static int[] getProtectionLightpathSeqWavelengths(NetPlan netPlan, long layerId, long segmentId)
+	{
+		return parseSeqWavelengths(netPlan.getProtectionSegmentAttributes(layerId, segmentId));
+	}
+
+	public static int[] getProtectionLightpathSeqRegenerators(NetPlan netPlan, long layerId, long segmentId)
+	{
+		return parse(netPlan.getProtectionSegmentAttributes(layerId, segmentId).get(SEQ_REGENERATORS_ATTRIBUTE), SEQ_REGENERATORS_ATTRIBUTE);
+	}
+
+	/**
+	 * The fewest regenerators along the fibers so that no stretch between two of them (or an end) is
+	 * longer than the maximum: one 0/1 per fiber, 1 meaning a regenerator at its origin node. Throws
+	 * when a single fiber is longer than the maximum.
+	 */
+	public static int[] computeRegeneratorPositions(Map<Long, Pair<Long, Long>> fiberMap, List<Long> seqFibers, Map<Long, Double> lengthMap, double maxRegeneratorDistanceKm)
+	{
+		final int[] seqRegenerators = new int[seqFibers.size()];
+		double stretchInKm = 0;
+		for (int index = 0; index < seqFibers.size(); index++)
+		{
+			final long fiberId = seqFibers.get(index);
+			if (!fiberMap.containsKey(fiberId)) throw new Net2PlanException("Unknown fiber " + fiberId);
+			final double lengthInKm = lengthMap.get(fiberId);
+			if (lengthInKm > maxRegeneratorDistanceKm) throw new Net2PlanException("Fiber " + fiberId + " is longer than the maximum regenerator distance");
+			if (stretchInKm + lengthInKm > maxRegeneratorDistanceKm)
+			{
+				seqRegenerators[index] = 1;
+				stretchInKm = 0;
+			}
+			stretchInKm += lengthInKm;
+		}
+		return seqRegenerators;
 	}
 
 	/** The seqWavelengths attribute of a lightpath route; throws when it is missing. */

@@ -7,7 +7,7 @@ public class Constants
 
 	public enum SearchType { ALL }
 
-	public enum RoutingType { SOURCE_ROUTING, HOP_BY_HOP_ROUTING }
+	public enum RoutingType { SOURCE_ROUTING }
 
 	public enum CheckRoutingCycleType { NO_REPEAT_NODE }
 }

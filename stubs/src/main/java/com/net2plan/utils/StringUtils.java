@@ -9,6 +9,8 @@ public class StringUtils
 {
 	public static String[] arrayOf(String... values) { return values; }
 
+	public static String getLineSeparator() { return System.lineSeparator(); }
+
 	/** The words of the text, split on white space. */
 	public static String[] split(String text) { return text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+"); }
 

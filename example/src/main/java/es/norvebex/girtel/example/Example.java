@@ -12,6 +12,7 @@ import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.TCFA_IPoverWDM_dualHomingDi
 import es.norvebex.girtel.hpsr2015_dualHoming_DISCUS.TCFA_IPoverWDM_dualHomingDimensioning_pathRestoration;
 import es.norvebex.girtel.icton2014_fixedgridADCA.CACSim_AA_WDM_ADCA_KSPFF;
 import es.norvebex.girtel.icton2014_fixedgridADCA.CACSim_AA_WDM_ADCA_misAlignment;
+import es.norvebex.girtel.ieeenetwork2015.TCFA_IPoverWDM_OSPFAndVTDE2eDelayLimit;
 
 import java.util.Collections;
 import java.util.Map;
@@ -65,6 +66,28 @@ public class Example
 		System.out.println(HostLoop.runSimulation(wdmMesh(), new CACSim_EG_flowGenerator(), lightpathRequests, new CACSim_AA_WDM_ADCA_KSPFF(), Map.of("incrementalModel", "false"), 3000, Double.MAX_VALUE).getFirst());
 		System.out.println("== CACSim_EG_flowGenerator + CACSim_AA_WDM_ADCA_misAlignment");
 		System.out.println(HostLoop.runSimulation(wdmMesh(), new CACSim_EG_flowGenerator(), lightpathRequests, new CACSim_AA_WDM_ADCA_misAlignment(), Map.of("incrementalModel", "false"), 3000, Double.MAX_VALUE).getFirst());
+
+		System.out.println("== TCFA_IPoverWDM_OSPFAndVTDE2eDelayLimit");
+		final NetPlan virtualTopology = ipOverWdmMesh();
+		System.out.println(HostLoop.runAlgorithm(new TCFA_IPoverWDM_OSPFAndVTDE2eDelayLimit(), virtualTopology, null));
+		System.out.println("Lightpaths left: " + virtualTopology.getNumberOfLinks(virtualTopology.getLayerIds().stream().skip(1).findFirst().get()));
+	}
+
+	/**
+	 * Six nodes about 500 km apart, with fibers both ways (lengths in km) on a ring and three chords,
+	 * and an IP layer with 4 Gbps between most node pairs and 25 Gbps (two lightpaths at the start) between some.
+	 */
+	static NetPlan ipOverWdmMesh()
+	{
+		final NetPlan netPlan = new NetPlan();
+		final long ipLayerId = netPlan.addLayer("IP", null);
+		for (int i = 0; i < 6; i++) netPlan.addNode(500 * Math.cos(i * Math.PI / 3), 500 * Math.sin(i * Math.PI / 3), "N" + i, null);
+		for (int[] pair : new int[][] { { 0, 1 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 }, { 5, 0 }, { 0, 3 }, { 1, 4 }, { 2, 5 } })
+			netPlan.addLinkBidirectional(netPlan.getLayerDefaultId(), pair[0], pair[1], 80, netPlan.getNodePairEuclideanDistance(pair[0], pair[1]), null);
+		for (long i = 0; i < 6; i++)
+			for (long j = 0; j < 6; j++)
+				if (i != j && (i + j) % 5 != 0) netPlan.addDemand(ipLayerId, i, j, (i + 2 * j) % 7 == 0 ? 25 : 4, null);
+		return netPlan;
 	}
 
 	/** A ring of five nodes with two chords, fibers both ways of 4 wavelengths, and 30 Gbps between every node pair. */

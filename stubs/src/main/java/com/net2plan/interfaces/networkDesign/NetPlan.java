@@ -3,6 +3,7 @@ package com.net2plan.interfaces.networkDesign;
 
 import com.net2plan.interfaces.simulation.SimAction;
 import com.net2plan.interfaces.simulation.SimAction.ActionType;
+import com.net2plan.utils.Constants.RoutingType;
 import com.net2plan.utils.Pair;
 
 import java.awt.geom.Point2D;
@@ -44,6 +45,7 @@ public class NetPlan implements Serializable
 	{
 		private static final long serialVersionUID = 1L;
 		String name;
+		RoutingType routingType = RoutingType.SOURCE_ROUTING;
 	}
 
 	private static class Node extends Element
@@ -80,6 +82,13 @@ public class NetPlan implements Serializable
 		double carriedTraffic, occupiedCapacity;
 		List<Long> seqLinks, originalSeqLinks;
 		boolean down;
+		final List<Long> backupSegments = new ArrayList<Long>();
+	}
+
+	private static class ProtectionSegment extends Element
+	{
+		private static final long serialVersionUID = 1L;
+		List<Long> seqLinks;
 	}
 
 	private static class SRG extends Element
@@ -95,8 +104,9 @@ public class NetPlan implements Serializable
 	private TreeMap<Long, Demand> demands = new TreeMap<Long, Demand>();
 	private TreeMap<Long, Route> routes = new TreeMap<Long, Route>();
 	private TreeMap<Long, SRG> srgs = new TreeMap<Long, SRG>();
+	private TreeMap<Long, ProtectionSegment> segments = new TreeMap<Long, ProtectionSegment>();
 	/** Next id of each kind of element, indexed as the maps above. */
-	private long[] nextIds = new long[6];
+	private long[] nextIds = new long[7];
 	private long defaultLayerId;
 	private transient List<SimAction> actionsPerformed;
 
@@ -167,6 +177,9 @@ public class NetPlan implements Serializable
 	public void setLayerDefaultId(long layerId) { defaultLayerId = get(layers, layerId, "layer").id; }
 
 	public void setLayerName(long layerId, String name) { get(layers, layerId, "layer").name = name; }
+
+	/** Records how the layer is routed; the routes of the layer stand for its forwarding either way. */
+	public void setRoutingType(long layerId, RoutingType routingType) { get(layers, layerId, "layer").routingType = routingType; }
 
 	/* ---------- Nodes ---------- */
 
@@ -336,6 +349,42 @@ public class NetPlan implements Serializable
 
 	public void setLinkAttribute(long layerId, long linkId, String key, String value) { get(links, layerId, linkId, "link").attributes.put(key, value); }
 
+	public void setLinkLengthInKm(long layerId, long linkId, double lengthInKm)
+	{
+		if (lengthInKm < 0) throw new Net2PlanException("Link length cannot be negative");
+		get(links, layerId, linkId, "link").lengthInKm = lengthInKm;
+	}
+
+	public Map<Long, Double> getLinkLengthInKmMap(long layerId)
+	{
+		final Map<Long, Double> lengthMap = new LinkedHashMap<Long, Double>();
+		for (long linkId : getLinkIds(layerId)) lengthMap.put(linkId, links.get(linkId).lengthInKm);
+		return lengthMap;
+	}
+
+	/** The capacity of a link not coupled to a lower-layer demand. */
+	public void setLinkCapacity(long layerId, long linkId, double capacity)
+	{
+		final Link link = get(links, layerId, linkId, "link");
+		if (capacity < 0 || link.coupledLowerLayerDemand != null) throw new Net2PlanException("Link " + linkId + " cannot take capacity " + capacity);
+		link.capacity = capacity;
+	}
+
+	/** The largest occupied capacity / capacity among the links of the layer. */
+	public double getLinkMaximumUtilization(long layerId)
+	{
+		double maximum = 0;
+		for (long linkId : getLinkIds(layerId))
+		{
+			final double capacity = capacity(links.get(linkId));
+			final double occupied = getLinkOccupiedCapacity(layerId, linkId);
+			maximum = Math.max(maximum, capacity < PRECISION ? (occupied < PRECISION ? 0 : Double.POSITIVE_INFINITY) : occupied / capacity);
+		}
+		return maximum;
+	}
+
+	public double getLinkMaximumUtilization() { return getLinkMaximumUtilization(defaultLayerId); }
+
 	public boolean isLinkDown(long layerId, long linkId) { return get(links, layerId, linkId, "link").down; }
 
 	/** Sets the links down; every route over them goes down. */
@@ -408,7 +457,14 @@ public class NetPlan implements Serializable
 		for (long routeId : new ArrayList<Long>(link.routes)) removeRoute(layerId, routeId);
 		if (link.coupledLowerLayerDemand != null) demands.get(link.coupledLowerLayerDemand).coupledUpperLayerLink = null;
 		for (SRG srg : srgs.values()) srg.links.remove(linkId);
+		for (ProtectionSegment segment : new ArrayList<ProtectionSegment>(segments.values())) if (segment.seqLinks.contains(linkId)) removeProtectionSegment(segment.layer, segment.id);
 		links.remove(linkId);
+	}
+
+	/** Removes every link of the layer, with the routes over them. */
+	public void removeAllLinks(long layerId)
+	{
+		for (long linkId : getLinkIds(layerId)) if (links.containsKey(linkId)) removeLink(layerId, linkId);
 	}
 
 	/* ---------- Demands ---------- */
@@ -447,6 +503,11 @@ public class NetPlan implements Serializable
 
 	public void removeDemand(long demandId) { removeDemand(defaultLayerId, demandId); }
 
+	public void removeAllDemands(long layerId)
+	{
+		for (long demandId : getDemandIds(layerId)) if (demands.containsKey(demandId)) removeDemand(layerId, demandId);
+	}
+
 	/**
 	 * Couples a link to a demand of another layer between the same nodes: the link's capacity is then
 	 * the demand's carried traffic, and removing the demand removes the link.
@@ -460,6 +521,19 @@ public class NetPlan implements Serializable
 		if (link.origin != demand.ingress || link.destination != demand.egress) throw new Net2PlanException("Link " + linkId + " and demand " + demandId + " have different end nodes");
 		link.coupledLowerLayerDemand = demandId;
 		demand.coupledUpperLayerLink = linkId;
+	}
+
+	/**
+	 * For every link of the upper layer, a demand of the lower layer between the same nodes, with the
+	 * link's capacity as offered traffic, coupled to it.
+	 */
+	public void createLowerLayerDemandsFromLinks(long upperLayerId, long lowerLayerId)
+	{
+		for (long linkId : getLinkIds(upperLayerId))
+		{
+			final Link link = links.get(linkId);
+			coupleLinkToDemand(upperLayerId, linkId, lowerLayerId, addDemand(lowerLayerId, link.origin, link.destination, link.capacity, null));
+		}
 	}
 
 	/** The upper-layer link that the demand carries, as (layer, link), or null. */
@@ -521,8 +595,6 @@ public class NetPlan implements Serializable
 	public Set<Long> getDemandRoutes(long layerId, long demandId) { return new TreeSet<Long>(get(demands, layerId, demandId, "demand").routes); }
 
 	/** Sum of the carried traffic of the demand's routes that are up. */
-	public double getDemandCarriedTraffic(long layerId, long demandId) { return getDemandCarriedTraffic(get(demands, layerId, demandId, "demand")); }
-
 	private double getDemandCarriedTraffic(Demand demand)
 	{
 		double carried = 0;
@@ -622,6 +694,53 @@ public class NetPlan implements Serializable
 	}
 
 	public Set<Long> getRouteIds(long layerId) { return ids(routes, layerId); }
+
+	public int getNumberOfRoutes(long layerId) { return getRouteIds(layerId).size(); }
+
+	/** Length / 200000 km/s of each route of the layer, in increasing id order. */
+	public double[] getRoutePropagationDelayInSecondsVector(long layerId) { return getRouteIds(layerId).stream().mapToDouble(r -> length(routes.get(r).seqLinks) / 200000).toArray(); }
+
+	/** The protection segments attached to the route. */
+	public List<Long> getRouteBackupSegmentList(long layerId, long routeId) { return new ArrayList<Long>(get(routes, layerId, routeId, "route").backupSegments); }
+
+	/* ---------- Protection segments ---------- */
+
+	/** A protection segment: a sequence of links of the layer, reserved to back up routes. */
+	public long addProtectionSegment(long layerId, List<Long> seqLinks, Map<String, String> attributes)
+	{
+		checkPath(layerId, get(links, layerId, seqLinks.get(0), "link").origin, get(links, layerId, seqLinks.get(seqLinks.size() - 1), "link").destination, seqLinks);
+		final ProtectionSegment segment = add(segments, nextIds, 6, new ProtectionSegment(), layerId, attributes);
+		segment.seqLinks = new ArrayList<Long>(seqLinks);
+		return segment.id;
+	}
+
+	/** Adds the segment to the route's backup list. */
+	public void attachProtectionSegmentToRoute(long layerId, long segmentId, long routeId)
+	{
+		get(segments, layerId, segmentId, "protection segment");
+		get(routes, layerId, routeId, "route").backupSegments.add(segmentId);
+	}
+
+	public List<Long> getProtectionSegmentSequenceOfLinks(long layerId, long segmentId) { return new ArrayList<Long>(get(segments, layerId, segmentId, "protection segment").seqLinks); }
+
+	public double getProtectionSegmentLengthInKm(long layerId, long segmentId) { return length(get(segments, layerId, segmentId, "protection segment").seqLinks); }
+
+	public Map<String, String> getProtectionSegmentAttributes(long layerId, long segmentId) { return new LinkedHashMap<String, String>(get(segments, layerId, segmentId, "protection segment").attributes); }
+
+	public int getNumberOfProtectionSegments(long layerId) { return ids(segments, layerId).size(); }
+
+	/** Removes the segment, and takes it out of the backup lists of the routes. */
+	public void removeProtectionSegment(long layerId, long segmentId)
+	{
+		get(segments, layerId, segmentId, "protection segment");
+		for (Route route : routes.values()) route.backupSegments.remove(segmentId);
+		segments.remove(segmentId);
+	}
+
+	public void removeAllProtectionSegments(long layerId)
+	{
+		for (long segmentId : ids(segments, layerId)) removeProtectionSegment(layerId, segmentId);
+	}
 
 	public Set<Long> getRouteIds() { return getRouteIds(defaultLayerId); }
 
@@ -731,6 +850,37 @@ public class NetPlan implements Serializable
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) { return (NetPlan) in.readObject(); }
 		}
 		catch (IOException | ClassNotFoundException e) { throw new IllegalStateException(e); }
+	}
+
+	/** This plan becomes a deep copy of the other. */
+	public void assignFrom(NetPlan other)
+	{
+		final NetPlan copy = other.copy();
+		layers = copy.layers;
+		nodes = copy.nodes;
+		links = copy.links;
+		demands = copy.demands;
+		routes = copy.routes;
+		srgs = copy.srgs;
+		segments = copy.segments;
+		nextIds = copy.nextIds;
+		defaultLayerId = copy.defaultLayerId;
+	}
+
+	/** A readable summary: per layer, its links with their utilization, demands and routes. */
+	@Override
+	public String toString()
+	{
+		final StringBuilder text = new StringBuilder("Network design: " + nodes.size() + " nodes, " + srgs.size() + " SRGs");
+		for (Layer layer : layers.values())
+		{
+			text.append(String.format("%nLayer %d (%s, %s): %d links, %d demands, %d routes, %d protection segments", layer.id, layer.name, layer.routingType, getNumberOfLinks(layer.id), getNumberOfDemands(layer.id), getNumberOfRoutes(layer.id), getNumberOfProtectionSegments(layer.id)));
+			for (Link link : links.values())
+				if (link.layer == layer.id) text.append(String.format("%n  link %d: %d -> %d, %.1f km, occupied %.2f of %.2f%s", link.id, link.origin, link.destination, link.lengthInKm, getLinkOccupiedCapacity(layer.id, link.id), capacity(link), link.down ? " (down)" : ""));
+			for (Route route : routes.values())
+				if (route.layer == layer.id) text.append(String.format("%n  route %d of demand %d: links %s, carried %.2f%s", route.id, route.demand, route.seqLinks, route.carriedTraffic, route.down ? " (down)" : ""));
+		}
+		return text.toString();
 	}
 
 	/* ---------- Action monitoring ---------- */
