@@ -3,13 +3,13 @@ package com.net2plan.libraries;
 
 import com.net2plan.interfaces.networkDesign.Net2PlanException;
 import com.net2plan.interfaces.networkDesign.NetPlan;
+import com.net2plan.utils.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /** OSPF-like routing of an IP layer: link weights, held in the links' attribute linkWeight, and ECMP. */
 public class IPUtils
@@ -42,23 +42,26 @@ public class IPUtils
 	public static void setECMPForwardingRulesFromLinkWeights(NetPlan netPlan, long layerId, Map<Long, Double> linkWeightMap)
 	{
 		for (long routeId : netPlan.getRouteIds(layerId)) netPlan.removeRoute(layerId, routeId);
-		final Set<Long> linkIds = netPlan.getLinkIds(layerId);
-		for (long linkId : linkIds)
-			if (!linkWeightMap.containsKey(linkId) || linkWeightMap.get(linkId) <= 0) throw new Net2PlanException("Link " + linkId + " needs a positive weight");
+		final Map<Long, Pair<Long, Long>> upLinks = new LinkedHashMap<Long, Pair<Long, Long>>();
+		for (Map.Entry<Long, Pair<Long, Long>> link : netPlan.getLinkMap(layerId).entrySet())
+		{
+			if (!linkWeightMap.containsKey(link.getKey()) || linkWeightMap.get(link.getKey()) <= 0) throw new Net2PlanException("Link " + link.getKey() + " needs a positive weight");
+			if (!netPlan.isLinkDown(layerId, link.getKey())) upLinks.put(link.getKey(), link.getValue());
+		}
 		final Map<Long, Map<Long, Double>> distancesToEgress = new HashMap<Long, Map<Long, Double>>();
 		for (long demandId : netPlan.getDemandIds(layerId))
 		{
 			final long egressNodeId = netPlan.getDemandEgressNode(layerId, demandId);
-			final Map<Long, Double> distance = distancesToEgress.computeIfAbsent(egressNodeId, t -> distancesTo(netPlan, layerId, linkWeightMap, t));
+			final Map<Long, Double> distance = distancesToEgress.computeIfAbsent(egressNodeId, t -> distancesTo(upLinks, linkWeightMap, t));
 			final long ingressNodeId = netPlan.getDemandIngressNode(layerId, demandId);
 			if (!distance.containsKey(ingressNodeId)) continue;
 			final double offeredTraffic = netPlan.getDemandOfferedTraffic(layerId, demandId);
-			addPaths(netPlan, layerId, linkWeightMap, distance, demandId, ingressNodeId, egressNodeId, new ArrayList<Long>(), offeredTraffic);
+			addPaths(netPlan, layerId, upLinks, linkWeightMap, distance, demandId, ingressNodeId, egressNodeId, new ArrayList<Long>(), offeredTraffic);
 		}
 	}
 
-	/** Shortest distance from every node that reaches the target (Bellman-Ford, over the links that are up). */
-	private static Map<Long, Double> distancesTo(NetPlan netPlan, long layerId, Map<Long, Double> linkWeightMap, long targetNodeId)
+	/** Shortest distance to the target from every node that reaches it over the links (Bellman-Ford). */
+	private static Map<Long, Double> distancesTo(Map<Long, Pair<Long, Long>> links, Map<Long, Double> linkWeightMap, long targetNodeId)
 	{
 		final Map<Long, Double> distance = new HashMap<Long, Double>();
 		distance.put(targetNodeId, 0.0);
@@ -66,13 +69,12 @@ public class IPUtils
 		while (changed)
 		{
 			changed = false;
-			for (long linkId : netPlan.getLinkIds(layerId))
+			for (Map.Entry<Long, Pair<Long, Long>> link : links.entrySet())
 			{
-				if (netPlan.isLinkDown(layerId, linkId)) continue;
-				final Double destinationDistance = distance.get(netPlan.getLinkDestinationNode(layerId, linkId));
+				final Double destinationDistance = distance.get(link.getValue().getSecond());
 				if (destinationDistance == null) continue;
-				final long originNodeId = netPlan.getLinkOriginNode(layerId, linkId);
-				final double candidate = destinationDistance + linkWeightMap.get(linkId);
+				final long originNodeId = link.getValue().getFirst();
+				final double candidate = destinationDistance + linkWeightMap.get(link.getKey());
 				if (!distance.containsKey(originNodeId) || candidate < distance.get(originNodeId) - PRECISION)
 				{
 					distance.put(originNodeId, candidate);
@@ -83,7 +85,8 @@ public class IPUtils
 		return distance;
 	}
 
-	private static void addPaths(NetPlan netPlan, long layerId, Map<Long, Double> linkWeightMap, Map<Long, Double> distance, long demandId, long nodeId, long egressNodeId, List<Long> path, double traffic)
+	/** Adds a route for every shortest path from the node on, each with its equal share of the traffic at every split. */
+	private static void addPaths(NetPlan netPlan, long layerId, Map<Long, Pair<Long, Long>> links, Map<Long, Double> linkWeightMap, Map<Long, Double> distance, long demandId, long nodeId, long egressNodeId, List<Long> path, double traffic)
 	{
 		if (nodeId == egressNodeId)
 		{
@@ -91,17 +94,17 @@ public class IPUtils
 			return;
 		}
 		final List<Long> nextLinks = new ArrayList<Long>();
-		for (long linkId : netPlan.getNodeAssociatedLinks(layerId, nodeId))
+		for (Map.Entry<Long, Pair<Long, Long>> link : links.entrySet())
 		{
-			if (netPlan.getLinkOriginNode(layerId, linkId) != nodeId || netPlan.isLinkDown(layerId, linkId)) continue;
-			final Double next = distance.get(netPlan.getLinkDestinationNode(layerId, linkId));
-			if (next != null && Math.abs(next + linkWeightMap.get(linkId) - distance.get(nodeId)) < PRECISION) nextLinks.add(linkId);
+			if (link.getValue().getFirst() != nodeId) continue;
+			final Double next = distance.get(link.getValue().getSecond());
+			if (next != null && Math.abs(next + linkWeightMap.get(link.getKey()) - distance.get(nodeId)) < PRECISION) nextLinks.add(link.getKey());
 		}
 		for (long linkId : nextLinks)
 		{
 			final List<Long> longerPath = new ArrayList<Long>(path);
 			longerPath.add(linkId);
-			addPaths(netPlan, layerId, linkWeightMap, distance, demandId, netPlan.getLinkDestinationNode(layerId, linkId), egressNodeId, longerPath, traffic / nextLinks.size());
+			addPaths(netPlan, layerId, links, linkWeightMap, distance, demandId, links.get(linkId).getSecond(), egressNodeId, longerPath, traffic / nextLinks.size());
 		}
 	}
 }

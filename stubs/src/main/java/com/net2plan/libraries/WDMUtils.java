@@ -26,20 +26,19 @@ public class WDMUtils
 	public static final String SEQ_REGENERATORS_ATTRIBUTE = "seqRegenerators";
 
 	/** The capacity (number of wavelengths) of each fiber of the default layer, in increasing id order. */
-	public static int[] getFiberNumWavelengthsVector(NetPlan netPlan)
+	public static int[] getFiberNumWavelengthsVector(NetPlan netPlan) { return getFiberNumWavelengthsVector(netPlan, netPlan.getLayerDefaultId()); }
+
+	public static int[] getFiberNumWavelengthsVector(NetPlan netPlan, long layerId)
 	{
-		final Set<Long> fiberIds = netPlan.getLinkIds();
-		final int[] numWavelengths = new int[fiberIds.size()];
-		int index = 0;
-		for (long fiberId : fiberIds) numWavelengths[index++] = (int) Math.round(netPlan.getLinkCapacity(netPlan.getLayerDefaultId(), fiberId));
-		return numWavelengths;
+		return netPlan.getLinkIds(layerId).stream().mapToInt(fiberId -> (int) Math.round(netPlan.getLinkCapacity(layerId, fiberId))).toArray();
 	}
 
 	/** For each wavelength, the fibers where a lightpath route of the default layer uses it. */
-	public static List<Set<Long>> getWavelengthFiberOccupancy(NetPlan netPlan)
+	public static List<Set<Long>> getWavelengthFiberOccupancy(NetPlan netPlan) { return getWavelengthFiberOccupancy(netPlan, netPlan.getLayerDefaultId()); }
+
+	public static List<Set<Long>> getWavelengthFiberOccupancy(NetPlan netPlan, long layerId)
 	{
-		final long layerId = netPlan.getLayerDefaultId();
-		final int[] w_f = getFiberNumWavelengthsVector(netPlan);
+		final int[] w_f = getFiberNumWavelengthsVector(netPlan, layerId);
 		final List<Set<Long>> occupancy = new ArrayList<Set<Long>>();
 		for (int wavelengthId = 0; wavelengthId < Arrays.stream(w_f).max().orElse(0); wavelengthId++) occupancy.add(new TreeSet<Long>());
 		for (long routeId : netPlan.getRouteIds(layerId))

@@ -14,7 +14,6 @@ import com.net2plan.utils.Triple;
 import edu.uci.ics.jung.algorithms.shortestpath.DijkstraShortestPath;
 import edu.uci.ics.jung.graph.Graph;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,7 +21,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.apache.commons.collections15.Transformer;
 
@@ -99,15 +97,7 @@ public abstract class IControlPlane_IPoverWDM_dualHoming extends IEventProcessor
 
 		if (removeInitialVirtualTopology)
 			for (long lpDemandId : currentNetPlan.getDemandIds(wdmLayerId)) currentNetPlan.removeDemand(wdmLayerId, lpDemandId);
-		wavelengthFiberOccupancy = new ArrayList<Set<Long>>();
-		for (int wavelengthId = 0; wavelengthId < numWavelengthsPerFiber; wavelengthId++) wavelengthFiberOccupancy.add(new TreeSet<Long>());
-		for (long lpRouteId : currentNetPlan.getRouteIds(wdmLayerId))
-		{
-			final List<Long> seqFibers = currentNetPlan.getRouteSequenceOfLinks(wdmLayerId, lpRouteId);
-			final int[] seqWavelengths = WDMUtils.getLightpathSeqWavelengths(currentNetPlan, wdmLayerId, lpRouteId);
-			for (int index = 0; index < seqFibers.size(); index++)
-				WDMUtils.allocateResources(Collections.singletonList(seqFibers.get(index)), seqWavelengths[index], wavelengthFiberOccupancy);
-		}
+		wavelengthFiberOccupancy = WDMUtils.getWavelengthFiberOccupancy(currentNetPlan, wdmLayerId);
 		fiberGraph_currentState = computeFiberGraph(currentNetPlan);
 		offeredFlows = 0;
 		blockedFlows = 0;

@@ -56,28 +56,23 @@ public class CFA_WDM_RWARPP implements IAlgorithm
 				if (seqFibers.stream().allMatch(fiberId -> l_f.get(fiberId) <= maxRegeneratorDistanceKm)) paths.add(seqFibers);
 			}
 
-			List<Long> bestPrimary = null, bestBackup = null;
-			int bestPrimaryWavelength = -1, bestBackupWavelength = -1;
-			double bestLengthInKm = Double.MAX_VALUE;
+			final double[] lengthInKm = paths.stream().mapToDouble(seqFibers -> seqFibers.stream().mapToDouble(l_f::get).sum()).toArray();
+			final int[] wavelength = paths.stream().mapToInt(seqFibers -> firstFreeWavelength(seqFibers, wavelengthFiberOccupancy)).toArray();
+
+			/* The pair (p, b), p before b and so no longer, of least total length */
+			int bestP = -1, bestB = -1;
 			for (int p = 0; p < paths.size(); p++)
-			{
-				final int primaryWavelength = firstFreeWavelength(paths.get(p), wavelengthFiberOccupancy);
-				if (primaryWavelength == -1) continue;
 				for (int b = p + 1; b < paths.size(); b++)
-				{
-					if (!Collections.disjoint(paths.get(p), paths.get(b))) continue;
-					final double lengthInKm = length(paths.get(p), l_f) + length(paths.get(b), l_f);
-					if (lengthInKm >= bestLengthInKm) continue;
-					final int backupWavelength = firstFreeWavelength(paths.get(b), wavelengthFiberOccupancy);
-					if (backupWavelength == -1) continue;
-					bestPrimary = paths.get(p);
-					bestBackup = paths.get(b);
-					bestPrimaryWavelength = primaryWavelength;
-					bestBackupWavelength = backupWavelength;
-					bestLengthInKm = lengthInKm;
-				}
-			}
-			if (bestPrimary == null) continue;
+					if (wavelength[p] != -1 && wavelength[b] != -1 && Collections.disjoint(paths.get(p), paths.get(b)) && (bestP == -1 || lengthInKm[p] + lengthInKm[b] < lengthInKm[bestP] + lengthInKm[bestB]))
+					{
+						bestP = p;
+						bestB = b;
+					}
+			if (bestP == -1) continue;
+			final List<Long> bestPrimary = paths.get(bestP);
+			final List<Long> bestBackup = paths.get(bestB);
+			final int bestPrimaryWavelength = wavelength[bestP];
+			final int bestBackupWavelength = wavelength[bestB];
 
 			final long lpRouteId = netPlan.addRoute(wdmLayerId, lpDemandId, netPlan.getDemandOfferedTraffic(wdmLayerId, lpDemandId), 1, bestPrimary,
 					lightpathAttributes(bestPrimary, bestPrimaryWavelength, WDMUtils.computeRegeneratorPositions(fiberMap, bestPrimary, l_f, maxRegeneratorDistanceKm)));
@@ -98,8 +93,6 @@ public class CFA_WDM_RWARPP implements IAlgorithm
 			if (Collections.disjoint(seqFibers, wavelengthFiberOccupancy.get(wavelengthId))) return wavelengthId;
 		return -1;
 	}
-
-	private static double length(List<Long> seqFibers, Map<Long, Double> l_f) { return seqFibers.stream().mapToDouble(l_f::get).sum(); }
 
 	/** The seqWavelengths (one wavelength on every fiber) and seqRegenerators attributes of a lightpath. */
 	private static Map<String, String> lightpathAttributes(List<Long> seqFibers, int wavelengthId, int[] seqRegenerators)

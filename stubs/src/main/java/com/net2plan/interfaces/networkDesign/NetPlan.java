@@ -38,6 +38,8 @@ public class NetPlan implements Serializable
 		private static final long serialVersionUID = 1L;
 		long id;
 		long layer = -1;
+		/** Of a node, link or route. */
+		boolean down;
 		final Map<String, String> attributes = new LinkedHashMap<String, String>();
 	}
 
@@ -53,7 +55,6 @@ public class NetPlan implements Serializable
 		private static final long serialVersionUID = 1L;
 		double x, y;
 		String name;
-		boolean down;
 	}
 
 	private static class Link extends Element
@@ -61,7 +62,6 @@ public class NetPlan implements Serializable
 		private static final long serialVersionUID = 1L;
 		long origin, destination;
 		double capacity, lengthInKm;
-		boolean down;
 		Long coupledLowerLayerDemand;
 		final Set<Long> routes = new TreeSet<Long>();
 	}
@@ -81,7 +81,6 @@ public class NetPlan implements Serializable
 		long demand;
 		double carriedTraffic, occupiedCapacity;
 		List<Long> seqLinks, originalSeqLinks;
-		boolean down;
 		final List<Long> backupSegments = new ArrayList<Long>();
 	}
 
@@ -830,10 +829,9 @@ public class NetPlan implements Serializable
 	/** Changes the state of a node or link, records it, and sets down the routes it stops. */
 	private void setState(Element element, boolean down)
 	{
+		if (element.down == down) return;
+		element.down = down;
 		final boolean isNode = element instanceof Node;
-		if ((isNode ? ((Node) element).down : ((Link) element).down) == down) return;
-		if (isNode) ((Node) element).down = down;
-		else ((Link) element).down = down;
 		record(SimAction.Factory.stateChange(isNode ? (down ? ActionType.NODE_DOWN : ActionType.NODE_UP) : (down ? ActionType.LINK_DOWN : ActionType.LINK_UP), element.id));
 		if (down) for (Route route : routes.values()) if (!route.down && !isTraversable(route.seqLinks)) route.down = true;
 	}
