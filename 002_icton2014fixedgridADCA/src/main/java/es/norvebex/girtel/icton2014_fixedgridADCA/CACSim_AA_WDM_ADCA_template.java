@@ -41,6 +41,8 @@ public abstract class CACSim_AA_WDM_ADCA_template extends IEventProcessor
 	/* Traffic handled by the network */
 	protected double binaryRatePerChannel_Gbps;
 	private double currentCarriedTrafficInGbps;
+	/* Demands whose traffic is counted in currentCarriedTrafficInGbps */
+	private Set<Long> carriedDemandIds;
 	
 	/* Available transponder banks per node and wavelength */
 	protected Table<Long,Integer,Set<Integer>> nodeWavelengthTransponderBankAvailabilityTable_add;
@@ -178,6 +180,7 @@ public abstract class CACSim_AA_WDM_ADCA_template extends IEventProcessor
 
 		// Counters are reset through finishTransitory below.
 		this.currentCarriedTrafficInGbps = 0;
+		this.carriedDemandIds = new TreeSet<Long>();
 
 		/* Reset internal counters */
 		finishTransitory(0.0);
@@ -211,6 +214,7 @@ public abstract class CACSim_AA_WDM_ADCA_template extends IEventProcessor
 				
 				/* Connection accepted */
 				acceptedConnections++;
+				carriedDemandIds.add(demandId);
 				final double bandwidthInGbps = currentNetPlan.getDemandOfferedTraffic(demandId);
 				currentCarriedTrafficInGbps += bandwidthInGbps;
 
@@ -239,12 +243,11 @@ public abstract class CACSim_AA_WDM_ADCA_template extends IEventProcessor
 					throw new RuntimeException("Bad - Drop module " + dropTransponderBankId + " was already occupied at node " + egressNodeId + " in wavelength " + wavelengthId);
 				}
 
-				// wavelengthId is a free wavelength. Occupy it on every traversed
-				// fiber
+				// wavelengthId must be free on every traversed fiber. It is occupied below, by
+				// WDMUtils.allocateResources
 				for (long fiberId : seqFibers)
 				{
-					// Set.add returns false if the fiber was already marked for this wavelength.
-					final boolean wasFree = wavelengthFiberOccupancy.get(wavelengthId).add(fiberId);
+					final boolean wasFree = !wavelengthFiberOccupancy.get(wavelengthId).contains(fiberId);
 					if (!wasFree)
 					{
 						throw new RuntimeException(String.format("Bad - Wavelength %d is already occupied in fiber %d" , wavelengthId , fiberId));
@@ -265,9 +268,9 @@ public abstract class CACSim_AA_WDM_ADCA_template extends IEventProcessor
 			}
 
 			case DEMAND_REMOVED:
-				// Only carried traffic changes here. Resources are released when the route itself
-				// is removed.
-				currentCarriedTrafficInGbps -= action.getDemandRemoved_offeredTraffic();
+				// Only carried traffic changes here, and only for a demand that was carried.
+				// Resources are released when the route itself is removed.
+				if (carriedDemandIds.remove(action.getDemandRemoved_demandId())) currentCarriedTrafficInGbps -= action.getDemandRemoved_offeredTraffic();
 				break;
 
 			case ROUTE_REMOVED:

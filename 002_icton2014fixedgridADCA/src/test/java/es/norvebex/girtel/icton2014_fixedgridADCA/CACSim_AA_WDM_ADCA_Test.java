@@ -107,14 +107,18 @@ public class CACSim_AA_WDM_ADCA_Test
 	}
 
 	@Test
-	public void blockWithoutWavelengthPath()
+	public void blockWithoutWavelengthPath_removingTheBlockedDemandKeepsCarriedTraffic()
 	{
 		final NetPlan netPlan = triangle();
-		final IEventProcessor processor = start(new CACSim_AA_WDM_ADCA_KSPFF(), netPlan, "K", "1");
+		final IEventProcessor processor = start(new CACSim_AA_WDM_ADCA_KSPFF(), netPlan, "K", "1", "incrementalModel", "false");
 		request(processor, netPlan, 0, 1);
 		request(processor, netPlan, 0, 1);
 		assertNull(request(processor, netPlan, 0, 1));
 		assertTrue(report(processor).contains(figures(3, 100.0 / 3, 0)));
+		netPlan.activateActionMonitoring();
+		netPlan.removeDemand(Collections.max(netPlan.getDemandIds()));
+		processor.processEvent(netPlan, new SimEvent(0, netPlan.getActionsPerformed(), SimEvent.DestinationModule.EVENT_PROCESSOR));
+		assertTrue(report(processor).startsWith("<dl><dt>Current carried traffic (Gbps)</dt><dd>" + String.format("%f", 20.0)));
 	}
 
 	@Test
