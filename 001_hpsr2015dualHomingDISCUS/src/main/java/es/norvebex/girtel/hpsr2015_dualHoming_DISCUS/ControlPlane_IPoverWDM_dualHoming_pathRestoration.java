@@ -206,9 +206,14 @@ public	class ControlPlane_IPoverWDM_dualHoming_pathRestoration extends IControlP
 		/* Remove remaining down IP routes */
 		Set<Long> routesDown = new LinkedHashSet<Long>(currentNetPlan.getRoutesDown(ipLayerId));
 		// Down IP routes are removed so their flows have no route left and can be re-established
-		// by allocateFailedTraffic.
+		// by allocateFailedTraffic. Each removal is handled as a ROUTE_REMOVED, which frees its
+		// lightpath once no route is left on it.
 		for (long routeId : routesDown)
+		{
+			currentNetPlan.activateActionMonitoring();
 			currentNetPlan.removeRoute(ipLayerId, routeId);
+			freeResources_internal(currentNetPlan, currentNetPlan.getActionsPerformed().get(0), false);
+		}
 		
 		/* Attempt to establish the down demands */
 		allocateFailedTraffic (currentNetPlan);
@@ -266,6 +271,7 @@ public	class ControlPlane_IPoverWDM_dualHoming_pathRestoration extends IControlP
 						if (!CollectionUtils.containsAny(occupiedFibers_thisWavelength, seqFibers_primaryPath))
 						{
 							assignWavelengthResourcesLp(currentNetPlan, lpRouteId, seqFibers_primaryPath, wavelengthId);
+							lpRoutesUsingBackupPath.remove(lpRouteId);
 							isLightpathRestoredToPrimary = true;
 							break;
 						}

@@ -13,8 +13,10 @@ import com.net2plan.interfaces.simulation.SimAction;
 import com.net2plan.interfaces.simulation.SimEvent;
 import com.net2plan.libraries.WDMUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -149,6 +151,20 @@ public class OnlineSimulationTest
 			if (opticalRestoration.equals("true")) assertEquals(fibers, netPlan.getRouteSequenceOfLinks(wdmLayerId, lpRouteId));
 			assertEquals(0, netPlan.getDemandBlockedTraffic(ipLayerId, flowId), 0);
 		}
+	}
+
+	@Test
+	public void pathRestorationFreesTheLightpathOfAFlowWhoseEndNodeFailed()
+	{
+		final NetPlan netPlan = homed(new double[0][]);
+		final long endNodeSRG = netPlan.addSRG(Set.of(6L), Collections.emptySet(), 30, 0.1, null);
+		final IEventProcessor controlPlane = start(new ControlPlane_IPoverWDM_dualHoming_pathRestoration(), netPlan, null);
+		final long wdmLayerId = layer(netPlan, 0);
+		/* L0 -> L2 over a lightpath M0 -> M3, which stays up when L2 fails */
+		addFlow(controlPlane, netPlan, 4, 6, 5);
+		assertEquals(1, netPlan.getNumberOfDemands(wdmLayerId));
+		change(controlPlane, netPlan, () -> netPlan.setSRGDown(endNodeSRG));
+		assertEquals(0, netPlan.getNumberOfDemands(wdmLayerId));
 	}
 
 	@Test
