@@ -364,8 +364,6 @@ public	class ControlPlane_IPoverWDM_dualHoming_pathRestoration extends IControlP
 		final long ingressNodeId = currentNetPlan.getDemandIngressNode(ipLayerId, demandId);
         final long egressNodeId = currentNetPlan.getDemandEgressNode(ipLayerId, demandId);
 
-		final boolean DEBUG = (ingressNodeId == 122) && (egressNodeId == 128);
-		
 		// A flow whose own end node is down is blocked at once.
 		if (currentNetPlan.isNodeDown(ingressNodeId) || currentNetPlan.isNodeDown(egressNodeId)) return Pair.of(false , null);
 		
@@ -373,9 +371,9 @@ public	class ControlPlane_IPoverWDM_dualHoming_pathRestoration extends IControlP
 		long S_pri_home = Long.parseLong(currentNetPlan.getNodeAttribute(ingressNodeId, "primaryMetroCoreNodeId"));
 		// Both MC node attributes must be present and numeric on every end node, otherwise parsing
 		// throws.
-		long D_pri_home = Long.parseLong(currentNetPlan.getNodeAttribute(egressNodeId, "primaryMetroCoreNodeId"));;
-		long S_sec_home = Long.parseLong(currentNetPlan.getNodeAttribute(ingressNodeId, "secondaryMetroCoreNodeId"));;
-		long D_sec_home = Long.parseLong(currentNetPlan.getNodeAttribute(egressNodeId, "secondaryMetroCoreNodeId"));;
+		long D_pri_home = Long.parseLong(currentNetPlan.getNodeAttribute(egressNodeId, "primaryMetroCoreNodeId"));
+		long S_sec_home = Long.parseLong(currentNetPlan.getNodeAttribute(ingressNodeId, "secondaryMetroCoreNodeId"));
+		long D_sec_home = Long.parseLong(currentNetPlan.getNodeAttribute(egressNodeId, "secondaryMetroCoreNodeId"));
 		
 		final boolean isActive_S_pri_home = !currentNetPlan.isNodeDown(S_pri_home);
 		final boolean isActive_D_pri_home = !currentNetPlan.isNodeDown(D_pri_home);
