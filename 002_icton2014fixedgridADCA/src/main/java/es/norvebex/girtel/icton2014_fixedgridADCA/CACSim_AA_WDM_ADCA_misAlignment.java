@@ -145,11 +145,7 @@ public class CACSim_AA_WDM_ADCA_misAlignment extends CACSim_AA_WDM_ADCA_KSPFF
 			return null;
 		}
 		
-		final List<Long> seqFibers = bestAllocation.getFirst();
-		final int wavelengthId = bestAllocation.getSecond();
-		final int addTransponderBankId = bestAllocation.getThird();
-		final int dropTransponderBankId = bestAllocation.getFourth();
-		return Quadruple.of(seqFibers , wavelengthId , addTransponderBankId , dropTransponderBankId);
+		return bestAllocation;
 	}
 	
 	/**
