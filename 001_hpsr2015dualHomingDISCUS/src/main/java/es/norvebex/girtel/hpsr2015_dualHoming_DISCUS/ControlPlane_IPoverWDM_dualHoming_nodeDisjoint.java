@@ -772,11 +772,11 @@ public class ControlPlane_IPoverWDM_dualHoming_nodeDisjoint extends IControlPlan
 		}
 
 		@Override
-		public Double transform(Long option)
+		public Double transform(Long fiberId)
 		{
 			// Any failure to weigh a fiber gives 1.0, so temporary access edges each add 1 to a
 			// path's cost.
-			try { return delegate.transform(option); }
+			try { return delegate.transform(fiberId); }
 			catch (Throwable e) { return 1.0; }
 		}
 	}
