@@ -15,7 +15,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 public class KTHUtils
 {
@@ -146,7 +145,6 @@ public class KTHUtils
 				np.removeLink(ipLayerId, linkId);
 		}
 		
-		final Map<Pair<Long,Long> , Set<Long>> localExchangesSharingSameMCNodeAssignment = new LinkedHashMap<> ();
 		for (long localExchangeId : localExchangeIds)
 		{
 			final List<Pair<Long,Double>> priorityList = new ArrayList<> ();
@@ -169,12 +167,6 @@ public class KTHUtils
 			aux1 = it.next();
 			final long secondaryMetroCoreNodeId = aux1.getFirst();
 			final double secondLocalExchangeToMetroCoreNodeDistance = aux1.getSecond();
-			
-			final Pair<Long,Long> mcNodeAssignment = Pair.of(primaryMetroCoreNodeId, secondaryMetroCoreNodeId);
-			if (!localExchangesSharingSameMCNodeAssignment.containsKey(mcNodeAssignment)) 
-				localExchangesSharingSameMCNodeAssignment.put (mcNodeAssignment , new TreeSet<> ());
-			localExchangesSharingSameMCNodeAssignment.get(mcNodeAssignment).add(localExchangeId);
-			
 			
 			np.addLinkBidirectional(ipLayerId, localExchangeId, primaryMetroCoreNodeId, Double.MAX_VALUE, 
 					firstLocalExchangeToMetroCoreNodeDistance , null);
