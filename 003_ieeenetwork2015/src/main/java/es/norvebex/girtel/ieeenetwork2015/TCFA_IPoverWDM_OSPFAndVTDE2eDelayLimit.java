@@ -313,24 +313,24 @@ public class TCFA_IPoverWDM_OSPFAndVTDE2eDelayLimit implements IAlgorithm
 
 	}
 	
-	private static String computeSolutionCostString (NetPlan oldSolution , long wdmLayerId , long ipLayerId)
+	private static String computeSolutionCostString (NetPlan netPlan , long wdmLayerId , long ipLayerId)
 	{
-		final int LP = oldSolution.getNumberOfLinks(ipLayerId); 
+		final int LP = netPlan.getNumberOfLinks(ipLayerId); 
 		// Each lightpath must have exactly one primary route and one protection segment.
-		if ( LP != oldSolution.getNumberOfRoutes(wdmLayerId)) throw new RuntimeException ("Unexpected error");
-		if ( LP != oldSolution.getNumberOfProtectionSegments(wdmLayerId)) throw new RuntimeException ("Unexpected error");
+		if ( LP != netPlan.getNumberOfRoutes(wdmLayerId)) throw new RuntimeException ("Unexpected error");
+		if ( LP != netPlan.getNumberOfProtectionSegments(wdmLayerId)) throw new RuntimeException ("Unexpected error");
 		int numReg_primary = 0;
 		int numTp_primary = 0;
 		int numReg_11pathProtection = 0;
 		int numTp_11pathProtection = 0;
 		
-		final Set<Long> lpIds =  oldSolution.getRouteIds(wdmLayerId);
+		final Set<Long> lpIds =  netPlan.getRouteIds(wdmLayerId);
 		for(long lpId : lpIds)
 		{
-			List<Long> protSegments = oldSolution.getRouteBackupSegmentList(wdmLayerId, lpId);
+			List<Long> protSegments = netPlan.getRouteBackupSegmentList(wdmLayerId, lpId);
 			if (protSegments.size() != 1) throw new RuntimeException("Unexpected error");
-			final int[] seqReg_p = WDMUtils.getLightpathSeqRegenerators(oldSolution, wdmLayerId, lpId);
-			final int[] seqReg_bu = WDMUtils.getProtectionLightpathSeqRegenerators(oldSolution, wdmLayerId, protSegments.get(0));
+			final int[] seqReg_p = WDMUtils.getLightpathSeqRegenerators(netPlan, wdmLayerId, lpId);
+			final int[] seqReg_bu = WDMUtils.getProtectionLightpathSeqRegenerators(netPlan, wdmLayerId, protSegments.get(0));
 			final int numReg_p = IntUtils.find(seqReg_p, 1, SearchType.ALL).length;
 			final int numReg_bu = IntUtils.find(seqReg_bu, 1, SearchType.ALL).length;
 			numReg_primary +=numReg_p;
