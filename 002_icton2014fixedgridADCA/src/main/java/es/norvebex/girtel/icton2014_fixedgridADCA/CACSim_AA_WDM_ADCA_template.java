@@ -247,8 +247,7 @@ public abstract class CACSim_AA_WDM_ADCA_template extends IEventProcessor
 				// WDMUtils.allocateResources
 				for (long fiberId : seqFibers)
 				{
-					final boolean wasFree = !wavelengthFiberOccupancy.get(wavelengthId).contains(fiberId);
-					if (!wasFree)
+					if (wavelengthFiberOccupancy.get(wavelengthId).contains(fiberId))
 					{
 						throw new RuntimeException(String.format("Bad - Wavelength %d is already occupied in fiber %d" , wavelengthId , fiberId));
 					}
